@@ -1,0 +1,11 @@
+package info.selmevia.appsound2;
+
+public class ProductItem {
+    String title;
+    String description;
+    String price;
+    String sku;
+    boolean purchased = false;
+    boolean acknowledged = false;
+    com.android.billingclient.api.m productDetails = null;
+}
