@@ -25,7 +25,7 @@ public class AboutActivity extends AppCompatActivity {
     private void setupViews() {
         setContentView(R.layout.activity_about);
 
-        String verAndroidStr = CommonUtils.getDeviceInfo(this);
+        String verAndroidStr = AppUtils.getDeviceInfo(this);
         versionText = (TextView) findViewById(R.id.tvVersionName);
         versionText.setText(versionName + "\n" + verAndroidStr);
 
@@ -40,9 +40,9 @@ public class AboutActivity extends AppCompatActivity {
 
         String licenseStr = readLicenseText();
 
-        CommonUtils.setUnderline(licenseView);
-        CommonUtils.bindClickToDialog(licenseView, context.getString(R.string.component_license), licenseStr, context, 13);
-        CommonUtils.bindViewLink(privacyView, getString(R.string.privacy_policy_url), context);
+        AppUtils.setUnderline(licenseView);
+        AppUtils.bindClickToDialog(licenseView, context.getString(R.string.component_license), licenseStr, context, 13);
+        AppUtils.bindViewLink(privacyView, getString(R.string.privacy_policy_url), context);
     }
 
     private void setupActionBar() {
@@ -95,7 +95,7 @@ public class AboutActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        CommonUtils.checkUpgradeActivity(context, this);
+        AppUtils.checkUpgradeActivity(context, this);
         loadVersionName();
         setupViews();
 

@@ -51,7 +51,7 @@ public class AdPreference extends Preference {
 
         AppLovinPrivacySettings.setDoNotSell(true, context);
 
-        AppLovinSetup.applyPrivacySettings(context);
+        AppLovinSetup.setTestDeviceIds(context);
 
         AppLovinSdk.initializeSdk(context, new AppLovinSdk.SdkInitializationListener() {
             @Override
@@ -68,7 +68,7 @@ public class AdPreference extends Preference {
                 AppLovinSetup.muteAds(context);
                 AppLovinPrivacySettings.setDoNotSell(true, context);
 
-                AppLovinSetup.applyPrivacySettings(context);
+                AppLovinSetup.setTestDeviceIds(context);
 
                 if (adType == AdConsentActivity.AdType.MREC) { // 300x250
                     adView = new MaxAdView("6e54ccda7d6ab577", context);
@@ -82,7 +82,7 @@ public class AdPreference extends Preference {
                     int heightPx = AppLovinSdkUtils.dpToPx(context, 50);
                     adView.setLayoutParams( new FrameLayout.LayoutParams( FrameLayout.LayoutParams.MATCH_PARENT, heightPx ) );
 
-                    if (CommonUtils.isAndroid9OrLater()) {
+                    if (AppUtils.isAndroid9OrLater()) {
                         adView.setExtraParameter("adaptive_banner", "true");
                     }
                 }
@@ -252,7 +252,7 @@ public class AdPreference extends Preference {
             isNeedRequestAd = false;
         }
 
-        boolean isNetworkConnected = CommonUtils.isNetworkConnected(context);
+        boolean isNetworkConnected = AppUtils.isNetworkConnected(context);
         boolean showAds = isPassAdLicense && isNeedRequestAd && isNetworkConnected;
 
         if (!showAds) {
@@ -304,7 +304,7 @@ public class AdPreference extends Preference {
         activity = (Activity) getContext();
 
         boolean isPassAdLicense = !AppPrefs.buyRemoveAd && !AppPrefs.buyFullApp;
-        boolean isNetworkConnected = CommonUtils.isNetworkConnected(context);
+        boolean isNetworkConnected = AppUtils.isNetworkConnected(context);
         boolean showAds = isPassAdLicense && isNetworkConnected;
 
         if (!showAds) {

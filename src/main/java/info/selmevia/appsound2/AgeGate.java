@@ -108,7 +108,7 @@ public class AgeGate {
             // them into March, which is the only day-of-month check this method makes.
             sdf.setLenient(false);
             try {
-                sdf.parse(CommonUtils.padDigits(mm) + "/" + CommonUtils.padDigits(dd) + "/" + y);
+                sdf.parse(AppUtils.padTwoDigits(mm) + "/" + AppUtils.padTwoDigits(dd) + "/" + y);
 
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -453,7 +453,7 @@ public class AgeGate {
                                         try {
                                             // The toolbar is shown only in portrait; this is
                                             // rechecked on every tap.
-                                            if (!CommonUtils.isPortrait(context)) {
+                                            if (!AppUtils.isPortrait(context)) {
                                                 toolbar.setVisibility(View.GONE);
                                             } else {
                                                 toolbar.setVisibility(View.VISIBLE);
@@ -537,7 +537,7 @@ public class AgeGate {
                                 if (context instanceof Activity
                                         && !((Activity) context).isFinishing()) {
 
-                                    CommonUtils.toggleKeyboard(context);
+                                    AppUtils.toggleKeyboard(context);
 
                                 }
                             } catch (Exception ex) {

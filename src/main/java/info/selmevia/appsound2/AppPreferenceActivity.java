@@ -98,7 +98,7 @@ public class AppPreferenceActivity extends AppCompatActivity  {
         // the activity when appContext is null.
         appContext = this;
 
-        CommonUtils.checkUpgradeActivity(this, this);
+        AppUtils.checkUpgradeActivity(this, this);
 
         setContentView(R.layout.activity_pref);
 
@@ -167,7 +167,7 @@ public class AppPreferenceActivity extends AppCompatActivity  {
 
             boolean bAdEnabled = (!AppPrefs.buyFullApp) && (!AppPrefs.buyRemoveAd);
 
-            boolean connected = CommonUtils.isNetworkConnected(appContext);
+            boolean connected = AppUtils.isNetworkConnected(appContext);
 
             boolean bShowAd = bAdEnabled && connected;
 
@@ -191,11 +191,11 @@ public class AppPreferenceActivity extends AppCompatActivity  {
             Preference spWarningLongRunning = (PreferenceScreen)getPreferenceScreen().findPreference("sp_warning_long_running");
             Preference spWarningAutoStart = (PreferenceScreen)getPreferenceScreen().findPreference("sp_warning_autostart");
 
-            boolean isMiui = DeviceBrand.isMiui();
-            boolean isGoogleDevice = CommonUtils.isGoogleBrand();
-            boolean isHuaweiDevice = DeviceBrand.isHuawei();
-            boolean isSonyDevice = CommonUtils.isSonyDevice();
-            boolean isSamsungDevice = CommonUtils.isSamsungDevice();
+            boolean isMiui = AppUtils.isMiui();
+            boolean isGoogleDevice = AppUtils.isGoogleBrand();
+            boolean isHuaweiDevice = AppUtils.isHuaweiDevice();
+            boolean isSonyDevice = AppUtils.isSonyDevice();
+            boolean isSamsungDevice = AppUtils.isSamsungDevice();
 
             if (isGoogleDevice || isSamsungDevice)
             {

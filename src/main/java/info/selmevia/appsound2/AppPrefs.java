@@ -76,8 +76,8 @@ public class AppPrefs {
 
             try {
 
-                if (CommonUtils.isScopedStorage(context)) {
-                    File mediaStorageDir = CommonUtils.getStorageDir(context);
+                if (AppUtils.isScopedStorage(context)) {
+                    File mediaStorageDir = AppUtils.getStorageDir(context);
                     String path = mediaStorageDir.getAbsolutePath() + "/files";
 
                     File dirFile = new File(path);
@@ -91,7 +91,7 @@ public class AppPrefs {
 
                     InputStream inp = context.getAssets().open("effect.wav");
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                        CommonUtils.copyStreamToFile(inp, effectFile1);
+                        AppUtils.copyStreamToFile(inp, effectFile1);
                     }
 
                     String uri = effectFile1.toURI().toString();

@@ -172,6 +172,26 @@ public class AppUtils {
     }
 
     /**
+     * Returns the whole days between now and the first install time, or 0 when the context is
+     * null.
+     */
+    public static int getDaysSinceInstall(Context context) {
+        int lDays = 0;
+        if (context != null) {
+            long firstInstall = getFirstInstallTime(context);
+
+            Calendar curDateCal = Calendar.getInstance();
+
+            Calendar installDateCal = Calendar.getInstance();
+            installDateCal.setTimeInMillis(firstInstall);
+
+            lDays = (int) daysBetween(curDateCal.getTime(),
+                    installDateCal.getTime());
+        }
+        return lDays;
+    }
+
+    /**
      * Takes the difference in milliseconds, truncates it to whole minutes, then takes the absolute
      * value, so the order of the arguments does not matter. For example, 150 s in either direction
      * gives 2.
@@ -431,6 +451,24 @@ public class AppUtils {
                 if (!result) {
                     result = brand.contains("redmi");
                 }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return result;
+    }
+
+    /**
+     * Same brand test as isSonyDevice, for Huawei and Honor.
+     */
+    public static boolean isHuaweiDevice() {
+        boolean result = false;
+        try {
+            String brand = Build.BRAND.toLowerCase(Locale.US);
+            result = brand.contains("huawei");
+            if (!result) {
+                result = brand.contains("honor");
             }
         } catch (Exception e) {
             e.printStackTrace();

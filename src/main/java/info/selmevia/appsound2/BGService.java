@@ -167,10 +167,10 @@ public class BGService extends Service {
 	}
 
 	private static void applyNotificationPriority(NotificationCompat.Builder builder) {
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && !CommonUtils.isAndroidOreoOrLater()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && !AppUtils.isAndroidOreoOrLater()) {
 			try {
 				builder.setPriority(Notification.PRIORITY_MIN);
-				if (CommonUtils.isAndroid5OrLater()) {
+				if (AppUtils.isAndroid5OrLater()) {
 					builder.setWhen(System.currentTimeMillis());
 				} else {
 					builder.setWhen(0L);
@@ -178,7 +178,7 @@ public class BGService extends Service {
 			} catch (Exception e) {
 				builder.setPriority(Notification.PRIORITY_MIN);
 			}
-		} else if (CommonUtils.isAndroidOreoOrLater() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+		} else if (AppUtils.isAndroidOreoOrLater() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			builder.setPriority(Notification.PRIORITY_MIN);
 		}
 	}
@@ -307,7 +307,7 @@ public class BGService extends Service {
 	private static boolean setMiuiCustomIcon() {
 		boolean ok = false;
 		try {
-			if (!CommonUtils.isXiaomiDevice()) {
+			if (!AppUtils.isXiaomiDevice()) {
 				return false;
 			}
 			Class<?> classMiuiNotification = Class.forName("android.app.MiuiNotification");
@@ -322,7 +322,7 @@ public class BGService extends Service {
 	}
 
 	public static boolean isEventEnabled(Context context, int eventSlot) {
-		if (!AppPrefs.enabled) {
+		if (!AppPrefs.indicator) {
 			return false;
 		}
 		if (!(eventSlot == 21 || eventSlot == 22
@@ -375,7 +375,7 @@ public class BGService extends Service {
 		}
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		sendIntent.setType("text/plain");
-		String title = CommonUtils.getAppLabel(packageName, context);
+		String title = AppUtils.getAppLabel(packageName, context);
 		String url = "https://play.google.com/store/apps/details?id=" + packageName;
 		sendIntent.putExtra(Intent.EXTRA_SUBJECT, title);
 		sendIntent.putExtra(Intent.EXTRA_TEXT, url);
@@ -475,7 +475,7 @@ public class BGService extends Service {
 				startForeground(1234, new Notification());
 			} else {
 				showNotification(appContext, false);
-				if (!AppPrefs.enabled) {
+				if (!AppPrefs.indicator) {
 					if (lastNotification == null) {
 						showNotification(this, false);
 					}
@@ -517,7 +517,7 @@ public class BGService extends Service {
 	}
 
 	private void updateSpecialFlag() {
-		needsCompatIcon = CommonUtils.isWifiConnected(appContext);
+		needsCompatIcon = AppUtils.isWifiConnected(appContext);
 	}
 
 	public static void loadEvents(Context context) {
@@ -539,11 +539,11 @@ public class BGService extends Service {
 		}
 
 		Uri mUri = Uri.parse(stringUri);
-		boolean cantPlay = CommonUtils.cannotPlay(context, mUri);
+		boolean cantPlay = AppUtils.cannotPlay(context, mUri);
 
 		// Set new URI to default sound if specified sound cannot play
 		if (cantPlay) {
-			mUri = CommonUtils.resolveDefaultSound(context, mUri);
+			mUri = AppUtils.resolveDefaultSound(context, mUri);
 		}
 
 		// do the play
@@ -617,11 +617,11 @@ public class BGService extends Service {
 		}
 
 		Uri mUri = Uri.parse(stringUri);
-		boolean cantPlay = CommonUtils.cannotPlay(context, mUri);
+		boolean cantPlay = AppUtils.cannotPlay(context, mUri);
 		
 		// Set new URI to default sound if specified sound cannot play
 		if (cantPlay) {
-			mUri = CommonUtils.resolveDefaultSound(context, mUri);
+			mUri = AppUtils.resolveDefaultSound(context, mUri);
 		}
 
 		// do the play
@@ -714,10 +714,10 @@ public class BGService extends Service {
 		}
 
 		Uri mUri = Uri.parse(stringUri);
-		boolean cantPlay = CommonUtils.cannotPlay(context, mUri);
+		boolean cantPlay = AppUtils.cannotPlay(context, mUri);
 		// Set new URI to default sound if specified sound cannot play
 		if (cantPlay) {
-			mUri = CommonUtils.resolveDefaultSound(context, mUri);
+			mUri = AppUtils.resolveDefaultSound(context, mUri);
 		}
 
 		// do the play
@@ -804,14 +804,14 @@ public class BGService extends Service {
 			textMiui = getEnabledCountText(ctx, events);
 		}
 
-		if (!AppPrefs.enabled) {
+		if (!AppPrefs.indicator) {
 			text = ctx.getString(R.string.disabled);
 			textMiui = text;
 		}
 
 		Notification notification;
 
-		String channelId = CommonUtils.getChannelId();
+		String channelId = AppUtils.getChannelId();
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, channelId);
 
 		builder.setSmallIcon(R.drawable.ic_notify).setAutoCancel(false).setOngoing(true).setWhen(0).setVisibility(NotificationCompat.VISIBILITY_SECRET).setColor(notificationColor)
@@ -826,7 +826,7 @@ public class BGService extends Service {
 			builder.addAction(0, ctx.getString(R.string.stop), stopMusicIntent);
 		}
 
-		if (CommonUtils.isAndroid7OrLater()) {
+		if (AppUtils.isAndroid7OrLater()) {
 			builder.setContentTitle(text);
 		} else {
 			builder.setContentTitle(ctx.getString(R.string.app_name));
@@ -834,7 +834,7 @@ public class BGService extends Service {
 		}
 
 		RemoteViews contentView;
-		if (CommonUtils.isMiui()) {
+		if (AppUtils.isMiui()) {
 			contentView = new RemoteViews(ctx.getPackageName(), R.layout.simple_notification_android_o_miui);
 			contentView.setTextViewText(R.id.tvContentTitle, textMiui);
 		} else {
@@ -850,14 +850,14 @@ public class BGService extends Service {
 		applyNotificationPriority(builder);
 
 		notification = builder.build();
-		CommonUtils.applyMiuiNotificationIcon(notification);
+		AppUtils.applyMiuiNotificationIcon(notification);
 		lastNotification = notification;
 
 		notificationManager.notify(1234, notification);
 	}
 
 	private static void addDeleteIntent(Context ctx, NotificationCompat.Builder builder) {
-		if (CommonUtils.isAndroid14OrLater()) {
+		if (AppUtils.isAndroid14OrLater()) {
 			Intent deleteIntent = new Intent();
 			deleteIntent.setClass(ctx, OnGoingDismissReceiver.class);
 
@@ -903,14 +903,14 @@ public class BGService extends Service {
 				long eventTime = getEventTime(13);
 				long otherTime = getEventTime(1);
 				// skip when event 1 fired within the last 3 seconds
-				if (otherTime == -1 || !CommonUtils.isWithinSeconds(eventTime, otherTime, 3)) {
+				if (otherTime == -1 || !AppUtils.isWithinSeconds(eventTime, otherTime, 3)) {
 					playEnabledEvent(13);
 				}
 			} else if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				touchEvent(14);
 				long eventTime = getEventTime(14);
 				long otherTime = getEventTime(1);
-				if (otherTime == -1 || !CommonUtils.isWithinSeconds(eventTime, otherTime, 3)) {
+				if (otherTime == -1 || !AppUtils.isWithinSeconds(eventTime, otherTime, 3)) {
 					playEnabledEvent(14);
 				}
 			}
@@ -927,8 +927,8 @@ public class BGService extends Service {
 		appContext = this;
 		instance = this;
 
-		CommonUtils.createNotificationChannel(this);
-		AppPrefs.getInstance(appContext).load();
+		AppUtils.createNotificationChannel(this);
+		AppPrefs.getInstance(appContext).loadSettings();
 
 		initHook();
 		initState();
@@ -984,7 +984,7 @@ public class BGService extends Service {
 			boolean charging = (usbCharge || acCharge || wirelessCharge);
 			
 			// fire at most once every 15 minutes while full and charging
-			boolean trigger = batteryLevel == 1.0f && status != BatteryManager.BATTERY_STATUS_DISCHARGING && charging && (lastWarnTime == 0 ? true : !CommonUtils.isWithinSeconds(lastWarnTime, System.currentTimeMillis(), 60 * 15));
+			boolean trigger = batteryLevel == 1.0f && status != BatteryManager.BATTERY_STATUS_DISCHARGING && charging && (lastWarnTime == 0 ? true : !AppUtils.isWithinSeconds(lastWarnTime, System.currentTimeMillis(), 60 * 15));
 			if (trigger) {
 				markWarnTime();
 				refreshEvent(32);

@@ -103,7 +103,7 @@ public class GdprConsent {
 
     /**
      * The two branches differ only for NO_CONSENT. A result from the dialog calls
-     * CommonUtils.onConsentDenied, while a result not from the dialog reopens the dialog when
+     * AppUtils.startUpgradeActivity, while a result not from the dialog reopens the dialog when
      * needsAppLovinConsent is true. A null context skips everything, including setting
      * consentHandled.
      */
@@ -168,7 +168,7 @@ public class GdprConsent {
                         // only use contextual ads for AppLovin
                         setNoUserConsent(context, showOfflineAds);
 
-                        CommonUtils.onConsentDenied(context);
+                        AppUtils.startUpgradeActivity(context);
                         break;
                     }
                 }

@@ -32,7 +32,7 @@ public class HeadphoneStateReceiver extends BroadcastReceiver
 
         	long earphoneInTime = BGService.getEventTime(5);
 
-        	if (!CommonUtils.isWithinSeconds(BGService.lastStartTime, earphoneInTime, 2))
+        	if (!AppUtils.isWithinSeconds(BGService.lastStartTime, earphoneInTime, 2))
         	{
         		BGService.playEnabledEvent(5);
         	}

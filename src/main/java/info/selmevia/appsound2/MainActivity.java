@@ -345,7 +345,7 @@ public class MainActivity extends AdConsentActivity {
     }
 
     /**
-     * Shows the special permission dialog once, only on the two brands DeviceBrand detects and
+     * Shows the special permission dialog once, only on the two brands AppUtils detects and
      * only on the install day, when getDaysSinceInstall returns 0. Showing it clears
      * firstExtraWarning. On later days the flag stays set, but the age check blocks the dialog.
      */
@@ -353,8 +353,8 @@ public class MainActivity extends AdConsentActivity {
 
         if (AppPrefs.firstExtraWarning) {
 
-            boolean xiaomi = DeviceBrand.isXiaomi();
-            boolean huawei = DeviceBrand.isHuawei();
+            boolean xiaomi = AppUtils.isXiaomiDevice();
+            boolean huawei = AppUtils.isHuaweiDevice();
 
             if (xiaomi || huawei) {
 
@@ -593,10 +593,10 @@ public class MainActivity extends AdConsentActivity {
      */
     private void computeMaxEvents() {
 
-        if(AppUtils.isAfterAug2022(appContext)) {
+        if(AppUtils.isAfterSep2022(appContext)) {
             maxEventCount = 6;
         }
-        else if(AppUtils.isAfterAug2019(appContext)) {
+        else if(AppUtils.isAfterSep2019(appContext)) {
             if (AppUtils.isAndroidOreoOrLater()) {
                 maxEventCount = 8;
             }
@@ -1079,7 +1079,7 @@ public class MainActivity extends AdConsentActivity {
 
             String title = getString(R.string.special_permission);
 
-            if (DeviceBrand.isXiaomi()) {
+            if (AppUtils.isXiaomiDevice()) {
 
                 title += " (" + getString(R.string.brand_xiaomi) + ")";
 
@@ -1097,7 +1097,7 @@ public class MainActivity extends AdConsentActivity {
                 item.path = getString(R.string.special_protected_subtitle_xiaomi);
                 items.add(item);
             }
-            else if (DeviceBrand.isHuawei()) {
+            else if (AppUtils.isHuaweiDevice()) {
 
                 title += " (" + getString(R.string.brand_huawei) + ")";
 
@@ -1289,13 +1289,13 @@ public class MainActivity extends AdConsentActivity {
         specialPermissionItem = menu.findItem(R.id.action_special_permission);
 
         // show special menu for different models
-        if (DeviceBrand.isHuawei()) {
+        if (AppUtils.isHuaweiDevice()) {
 
             specialPermissionItem.setVisible(true);
             specialPermissionItem.setTitle(getString(R.string.special_permission) +
                     " (" + getString(R.string.brand_huawei) + ")");
 
-        } else if (DeviceBrand.isXiaomi()) {
+        } else if (AppUtils.isXiaomiDevice()) {
 
             specialPermissionItem.setVisible(true);
             specialPermissionItem.setTitle(getString(R.string.special_permission) +
@@ -1652,7 +1652,7 @@ public class MainActivity extends AdConsentActivity {
 
         /**
          * Toggles the preview for one row. A null tag on the button means idle, so it starts
-         * BGService.playSoundPreview with this button for the event found by slot. A non-null tag
+         * BGService.playPreview with this button for the event found by slot. A non-null tag
          * means playing, so it stops the player and clears the tag. The checks before that only
          * return early on a null or empty path.
          */
@@ -1710,7 +1710,7 @@ public class MainActivity extends AdConsentActivity {
                         // The player receives EventSetting.copy of the event found by slot, not
                         // the list entry itself.
                         EventSetting copied = EventSetting.copy(es2);
-                        BGService.playSoundPreview(MainActivity.this, true, copied, button);
+                        BGService.playPreview(MainActivity.this, true, copied, button);
                     }
                 }
                 else {

@@ -57,14 +57,14 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 					// against.
 					if (prevTime != -1)
 					{
-						if (CommonUtils.isWithinSeconds(now, prevTime, 5)) {
+						if (AppUtils.isWithinSeconds(now, prevTime, 5)) {
 							ok = false;
 						}
 					}
 
 					if (ok)
 					{
-						if (CommonUtils.isWithinSeconds(now, BGService.lastStartTime, 3))
+						if (AppUtils.isWithinSeconds(now, BGService.lastStartTime, 3))
 						{
 							ok = false;
 						}
@@ -107,7 +107,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 			long prevTime = BGService.getEventTime(10);
 			if (prevTime != -1)
 			{
-				if (CommonUtils.isWithinSeconds(now, prevTime, 5)) {
+				if (AppUtils.isWithinSeconds(now, prevTime, 5)) {
 					ok = false;
 				}
 			}

@@ -17,7 +17,7 @@ public class OnGoingDismissReceiver extends BroadcastReceiver
     	{
 			if (BGService.serviceRunning)
 			{
-				if (CommonUtils.isAndroid14OrLater())
+				if (AppUtils.isAndroid14OrLater())
 				{
 					// Loaded before exit and indicator are read, because loadSettings fills them.
 					AppPrefs.getInstance(context).loadSettings();

@@ -20,7 +20,7 @@ public class RestartReceiver44 extends BroadcastReceiver
             {
             	// The plain startService path is limited to versions before Oreo, which restricts
             	// starting services from the background.
-            	if (!CommonUtils.isAndroidOreoOrLater())
+            	if (!AppUtils.isAndroidOreoOrLater())
 		        {
             		AppPrefs.getInstance(context).loadSettings();
 

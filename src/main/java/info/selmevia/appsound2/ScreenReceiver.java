@@ -63,25 +63,25 @@ public class ScreenReceiver extends BroadcastReceiver
 				boolean ok = false;
 
 				if ((powerExternalInTime == -1) &&
-						(!CommonUtils.isWithinSeconds(powerExternalOutTime, screenOnTime, 1)))
+						(!AppUtils.isWithinSeconds(powerExternalOutTime, screenOnTime, 1)))
 				{
 					ok = true;
 				}
 				else if ((powerExternalOutTime == -1) &&
-						(!CommonUtils.isWithinSeconds(powerExternalInTime, screenOnTime, 1)))
+						(!AppUtils.isWithinSeconds(powerExternalInTime, screenOnTime, 1)))
 				{
 					ok = true;
 				}
-				else if ((!CommonUtils.isWithinSeconds(powerExternalOutTime, screenOnTime, 1)) &&
-						  (!CommonUtils.isWithinSeconds(powerExternalInTime, screenOnTime, 1)))
+				else if ((!AppUtils.isWithinSeconds(powerExternalOutTime, screenOnTime, 1)) &&
+						  (!AppUtils.isWithinSeconds(powerExternalInTime, screenOnTime, 1)))
 				{
 					ok = true;
 				}
-				else if ((!BGService.isEventEnabled(context, 7)) && (CommonUtils.isWithinSeconds(powerExternalInTime, screenOnTime, 1)))
+				else if ((!BGService.isEventEnabled(context, 7)) && (AppUtils.isWithinSeconds(powerExternalInTime, screenOnTime, 1)))
 				{
 					ok = true;
 				}
-				else if ((!BGService.isEventEnabled(context, 8)) && (CommonUtils.isWithinSeconds(powerExternalOutTime, screenOnTime, 1)))
+				else if ((!BGService.isEventEnabled(context, 8)) && (AppUtils.isWithinSeconds(powerExternalOutTime, screenOnTime, 1)))
 				{
 					ok = true;
 				}

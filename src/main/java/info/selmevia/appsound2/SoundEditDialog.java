@@ -199,7 +199,7 @@ public class SoundEditDialog extends DialogFragment {
                     @Override
                     public void onClick(View v) {
                         if (setting != null) {
-                            BGService.playSetting(getActivity(), true, setting);
+                            BGService.playWithAudioFocus(getActivity(), true, setting);
                         }
                     }
                 });
@@ -305,7 +305,7 @@ public class SoundEditDialog extends DialogFragment {
             tvSoundName.setMaxLines(3);
 
 
-            String invalidOrNo = CommonUtils.getAudioDuration(setting.soundPath, getContext());
+            String invalidOrNo = AppUtils.getAudioDuration(setting.soundPath, getContext());
 
             if (TextUtils.isEmpty(setting.soundPath)) {
                 tvWarning.setVisibility(View.GONE);
@@ -390,7 +390,7 @@ public class SoundEditDialog extends DialogFragment {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                CommonUtils.openAppSettings(hostContext, hostContext.getPackageName());
+                AppUtils.openAppSettings(hostContext, hostContext.getPackageName());
             }
         };
 
@@ -401,7 +401,7 @@ public class SoundEditDialog extends DialogFragment {
             }
         };
 
-        CommonUtils.showConfirmDialog(hostContext,
+        AppUtils.showConfirmDialog(hostContext,
                 hostContext.getString(R.string.storage_permission_required),
                 hostContext.getString(R.string.storage_permission_required_desc),
                 hostContext.getString(R.string.grant),
@@ -431,7 +431,7 @@ public class SoundEditDialog extends DialogFragment {
                         path = "";
                     }
 
-                    SoundSelector.selectSound(hostActivity, path, new Runnable() {
+                    SoundSelector.showRingtonePicker(hostActivity, path, new Runnable() {
 
                         @Override
                         public void run() {
@@ -440,10 +440,10 @@ public class SoundEditDialog extends DialogFragment {
 
                 } else if (pos == 1) {
                     //select any audio file
-                    if (!AppPrefs.premiumUnlocked) {
+                    if (!AppPrefs.buyFullApp) {
                         MainActivity.showUpgradeMessage(hostActivity, hostActivity.getString(R.string.please_upgrade_to_select_any_file));
                     } else if (hostActivity != null) {
-                        if (CommonUtils.isScopedStorage(hostActivity)) {
+                        if (AppUtils.isScopedStorage(hostActivity)) {
                             openFilePicker();
                         } else {
                             // Request code 9 is handled in onRequestPermissionsResult.
@@ -471,12 +471,12 @@ public class SoundEditDialog extends DialogFragment {
         };
 
         String[] array = getResources().getStringArray(R.array.dialog_sound_orgin_option_array);
-        if (!AppPrefs.premiumUnlocked) {
+        if (!AppPrefs.buyFullApp) {
             array[1] = array[1] + " - " + hostActivity.getString(R.string.premium_short);
         }
 
 
-        CommonUtils.showSingleChoiceDialog(hostActivity,
+        AppUtils.showSingleChoiceDialog(hostActivity,
                 title,
                 "",
                 okBtnText,

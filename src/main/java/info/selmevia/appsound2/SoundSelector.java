@@ -29,7 +29,7 @@ public class SoundSelector {
     private static SoundPlayer previewPlayer;
 
     public static RingtoneItem findRingtone(Context context, String path) {
-        if (null == context || TextUtils.isEmpty(path) || !CommonUtils.isNumeric(path)) {
+        if (null == context || TextUtils.isEmpty(path) || !AppUtils.isNumeric(path)) {
             return null;
         }
 
@@ -124,7 +124,7 @@ public class SoundSelector {
                 item.uri = ContentUris.withAppendedId(MediaStore.Audio.Media.INTERNAL_CONTENT_URI,
                         cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media._ID)));
                 item.title = title;
-                item.duration = CommonUtils.formatMinutesSeconds(duration);
+                item.duration = AppUtils.formatMinutesSeconds(duration);
                 item.mediaId = mediaId;
 
                 return item;
@@ -182,7 +182,7 @@ public class SoundSelector {
                 item.uri = ContentUris.withAppendedId(MediaStore.Audio.Media.INTERNAL_CONTENT_URI,
                         cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media._ID)));
                 item.title = title;
-                item.duration = CommonUtils.formatMinutesSeconds(duration);
+                item.duration = AppUtils.formatMinutesSeconds(duration);
                 item.mediaId = mediaId;
 
                 ringtones.add(item);
@@ -260,7 +260,7 @@ public class SoundSelector {
             }
         });
 
-        CommonUtils.showCustomViewDialog(context,
+        AppUtils.showCustomViewDialog(context,
                 title,
                 ok,
                 cancel,

@@ -1,0 +1,33 @@
+/*
+ * Opens the vendor's autostart screen (MIUI security centre, Huawei phone manager). Without such a
+ * screen, the app's details in the system settings open instead.
+ */
+package info.selmevia.appsound2;
+
+import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+public class AutostartHelper {
+
+    public static void openAutostartSettings(Context context) {
+        Intent intent = new Intent();
+        if (AppUtils.isXiaomiDevice()) {
+            intent.setComponent(new ComponentName("com.miui.securitycenter",
+                    "com.miui.permcenter.autostart.AutoStartManagementActivity"));
+        } else if (AppUtils.isHuaweiDevice()) {
+            intent.setComponent(new ComponentName("com.huawei.systemmanager",
+                    "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity"));
+        } else {
+            AppUtils.openAppSettings(context, context.getPackageName());
+            return;
+        }
+
+        try {
+            AppUtils.safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);
+        } catch (ActivityNotFoundException e) {
+            AppUtils.openAppSettings(context, context.getPackageName());
+        }
+    }
+}
