@@ -24,15 +24,7 @@ public class AppLovinPrivacySettings {
         ageRestrictedUser = value;
     }
 
-    public static boolean isAgeRestrictedUser(Context context) {
-        return ageRestrictedUser;
-    }
-
     public static void setDoNotSell(boolean value, Context context) {
         doNotSell = value;
-    }
-
-    public static boolean isDoNotSell(Context context) {
-        return doNotSell;
     }
 }

@@ -15,15 +15,7 @@ public class AppLovinSdkSettings {
         this.muted = muted;
     }
 
-    public boolean isMuted() {
-        return muted;
-    }
-
     public void setTestDeviceAdvertisingIds(List<String> ids) {
         testDeviceAdvertisingIds = new ArrayList<>(ids);
-    }
-
-    public List<String> getTestDeviceAdvertisingIds() {
-        return testDeviceAdvertisingIds;
     }
 }
