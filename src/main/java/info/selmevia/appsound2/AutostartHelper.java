@@ -24,6 +24,14 @@ public class AutostartHelper {
             return;
         }
 
+        openVendorScreen(context, intent);
+    }
+
+    /**
+     * Starts the vendor's screen, or the app's details in the system settings when the device has
+     * no such screen.
+     */
+    static void openVendorScreen(Context context, Intent intent) {
         try {
             AppUtils.safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);
         } catch (ActivityNotFoundException e) {

@@ -4,7 +4,6 @@
  */
 package info.selmevia.appsound2;
 
-import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -26,10 +25,6 @@ public class ProtectedAppHelper {
             return;
         }
 
-        try {
-            AppUtils.safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);
-        } catch (ActivityNotFoundException e) {
-            AppUtils.openAppSettings(context, context.getPackageName());
-        }
+        AutostartHelper.openVendorScreen(context, intent);
     }
 }
