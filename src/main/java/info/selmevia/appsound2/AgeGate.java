@@ -393,7 +393,7 @@ public class AgeGate {
                                                         txtMonth.setText("01");
                                                     }
 
-                                                    inputGuard.flag = true;
+                                                    inputGuard.flag = false;
 
                                                 }
 

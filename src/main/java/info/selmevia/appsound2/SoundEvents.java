@@ -78,7 +78,8 @@ public class SoundEvents {
         item.setEnableNum(1);
         item.setVolNum(50);
         item.setSoundUri(useDefaultSound ? Settings.System.DEFAULT_NOTIFICATION_URI.toString() : soundUri);
-        item.setOrderNum(db.getSoundCount());
+        List<SoundItem> rows = db.getAllSounds();
+        item.setOrderNum(rows.isEmpty() ? 0 : rows.get(rows.size() - 1).getOrderNum() + 1);
         db.insertSound(item);
     }
 

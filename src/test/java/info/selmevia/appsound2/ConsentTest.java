@@ -116,6 +116,11 @@ public class ConsentTest {
         assertFalse(AppPrefs.isBirthdateSet());
 
         assertEquals("01/01/1985", yearDone("85"));
+        TextView month = sheet.findViewById(R.id.txtMonth);
+        month.requestFocus();
+        month.setText("");
+        month.setText("3");
+        assertTrue(sheet.findViewById(R.id.txtDay).isFocused());
         assertEquals("01/01/2007", yearDone("7"));
         assertEquals("01/01/30" + yearError, yearDone("30"));
 

@@ -163,6 +163,15 @@ public class MainScreenTest {
         assertTrue(copy.isFile() && copy.length() > 0);
         assertEquals(first, title(a, 2));
         assertNotNull(a.getSupportFragmentManager().findFragmentByTag("event_dialog_fragment"));
+
+        SoundDbHelper db = new SoundDbHelper(a);
+        db.deleteSound(db.getSoundByCode(1));
+        db.deleteSound(db.getSoundByCode(2));
+        BGService.loadEvents(a);
+        a.findViewById(R.id.fabMain).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(a.getString(R.string.event_system_screen_on), title(a, 1));
     }
 
     @Test

@@ -105,6 +105,15 @@ public class MenuTest {
         settings.finish();
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
 
+        GdprConsent.consentHandled = true; // an EEA user who chose the paid version: no ad request
+        GdprConsent.needsConsent = true;
+        View rows = ((AppPreferenceActivity.PrefsFragment) Robolectric.buildActivity(AppPreferenceActivity.class,
+                started.intent).setup().visible().get().getSupportFragmentManager().findFragmentById(R.id.content)).getListView();
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 2000);
+        assertFalse(rows.findViewById(R.id.tvAdText).isShown());
+
         AppPrefs.getInstance(app).setBuyRemoveAd(true);
         AppPreferenceActivity buyer = Robolectric.buildActivity(AppPreferenceActivity.class, started.intent).setup().get();
         assertNull(((AppPreferenceActivity.PrefsFragment) buyer.getSupportFragmentManager()
