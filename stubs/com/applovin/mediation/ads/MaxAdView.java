@@ -1,10 +1,12 @@
 /*
- * Stand-in for the AppLovin MAX SDK (com.applovin.mediation.ads.MaxAdView): a blank view; loadAd
- * reports a blank placeholder ad as loaded and displayed. No network, no refresh.
+ * Stand-in for the AppLovin MAX SDK (com.applovin.mediation.ads.MaxAdView): loadAd shows a plain
+ * light grey placeholder ad and reports it as loaded and displayed. No network, no refresh.
  */
 package com.applovin.mediation.ads;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import com.applovin.mediation.MaxAd;
@@ -28,6 +30,9 @@ public class MaxAdView extends FrameLayout {
     }
 
     public void loadAd() {
+        View placeholderView = new View(getContext());
+        placeholderView.setBackgroundColor(Color.LTGRAY);
+        addView(placeholderView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         if (listener != null) {
             MaxAd placeholder = new MaxAd() {
             };
