@@ -109,9 +109,6 @@ public class MenuTest {
         GdprConsent.needsConsent = true;
         View rows = ((AppPreferenceActivity.PrefsFragment) Robolectric.buildActivity(AppPreferenceActivity.class,
                 started.intent).setup().visible().get().getSupportFragmentManager().findFragmentById(R.id.content)).getListView();
-        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 480, 2000);
         assertFalse(rows.findViewById(R.id.tvAdText).isShown());
 
         AppPrefs.getInstance(app).setBuyRemoveAd(true);
