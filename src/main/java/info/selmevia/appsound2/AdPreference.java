@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -69,6 +70,12 @@ public class AdPreference extends Preference {
                 AppLovinPrivacySettings.setDoNotSell(true, context);
 
                 AppLovinSetup.setTestDeviceIds(context);
+
+                // a rebound view gets a new ad view, so the previous one is destroyed and removed
+                if (adView != null) {
+                    adView.destroy();
+                    ((ViewGroup) adView.getParent()).removeView(adView);
+                }
 
                 if (adType == AdConsentActivity.AdType.MREC) { // 300x250
                     adView = new MaxAdView("6e54ccda7d6ab577", context);

@@ -26,7 +26,9 @@ import androidx.preference.PreferenceScreen;
 
 public class AppPreferenceActivity extends AppCompatActivity  {
     /**
-     * Set in onCreate and read by the nested static fragment. Nothing in this class clears it.
+     * Set in onCreate and read by the nested static fragment. Cleared in onDestroy when the screen
+     * is finishing, so the static field does not keep a closed screen alive; a recreated screen
+     * keeps it until its own onCreate, because a restored fragment reads it before that.
      */
     private static Context appContext;
     private SharedPreferences prefs;
@@ -141,6 +143,17 @@ public class AppPreferenceActivity extends AppCompatActivity  {
         // Reloads AppPrefs each time the screen leaves the foreground, so the rest of the app sees
         // values edited here once the screen is left.
         AppPrefs.getInstance(appContext).loadSettings();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+
+        if (isFinishing())
+        {
+            appContext = null;
+        }
     }
 
     public static class PrefsFragment extends PreferenceFragmentCompat

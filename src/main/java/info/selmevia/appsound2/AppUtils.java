@@ -120,9 +120,9 @@ public class AppUtils {
                     // The asset is copied only when the cached file is missing, so later calls
                     // reuse the existing copy without reading the asset again.
                     if (!f.exists()) {
-                        InputStream in = null;
-                        in = context.getAssets().open("effect.wav");
-                        copyStreamToFile(in, f);
+                        try (InputStream in = context.getAssets().open("effect.wav")) {
+                            copyStreamToFile(in, f);
+                        }
                     }
 
                     Uri pUri = getFileUri(context, f);
@@ -287,6 +287,7 @@ public class AppUtils {
             if (mediaPlayer != null) {
                 int millSecond = mediaPlayer.getDuration();
                 fileDuration = formatMillisDuration(millSecond);
+                mediaPlayer.release();
 
             } else {
 
@@ -298,6 +299,7 @@ public class AppUtils {
                 if (mediaPlayer != null) {
                     int millSecond = mediaPlayer.getDuration();
                     fileDuration = formatMillisDuration(millSecond);
+                    mediaPlayer.release();
                 } else {
                     if (!bHasPermission) {
                         fileDuration = "no_permission";
@@ -1031,7 +1033,11 @@ public class AppUtils {
     public static boolean cannotPlay(Context context, Uri sUri) {
         boolean result = false;
         try {
-            result = null == MediaPlayer.create(context, sUri);
+            MediaPlayer mediaPlayer = MediaPlayer.create(context, sUri);
+            result = null == mediaPlayer;
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
         } catch (Exception eee) {
             eee.printStackTrace();
             result = true;

@@ -96,6 +96,7 @@ public class BGService extends Service {
 	private TelephonyManager telephonyManager;
 
 	private ClipboardManager clipboardManager;
+	private ClipboardManager.OnPrimaryClipChangedListener clipChangedListener;
 
 	private IntentFilter screenOnFilter;
 	private IntentFilter screenOffFilter;
@@ -145,13 +146,14 @@ public class BGService extends Service {
 		clipboardManager = (ClipboardManager) this.getSystemService(CLIPBOARD_SERVICE);
 		// clipboard listener is not registered on Android 4.3
 		if (Integer.valueOf(Build.VERSION.SDK) != Build.VERSION_CODES.JELLY_BEAN_MR2) {
-			clipboardManager.addPrimaryClipChangedListener(new ClipboardManager.OnPrimaryClipChangedListener() {
+			clipChangedListener = new ClipboardManager.OnPrimaryClipChangedListener() {
 				@Override
 				public void onPrimaryClipChanged() {
 					BGService.touchEvent(16);
 					BGService.playEnabledEvent(16);
 				}
-			});
+			};
+			clipboardManager.addPrimaryClipChangedListener(clipChangedListener);
 		}
 
 		notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -282,6 +284,21 @@ public class BGService extends Service {
 				unregisterReceiver(networkReceiver);
 			}
 			networkReceiver = null;
+
+			if (headphoneReceiver != null) {
+				unregisterReceiver(headphoneReceiver);
+			}
+			headphoneReceiver = null;
+
+			if (clipChangedListener != null) {
+				clipboardManager.removePrimaryClipChangedListener(clipChangedListener);
+			}
+			clipChangedListener = null;
+
+			if (phoneStateListener != null) {
+				telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+			}
+			phoneStateListener = null;
 
 			if (callReceiver != null) {
 				unregisterReceiver(callReceiver);
@@ -568,6 +585,9 @@ public class BGService extends Service {
 
 			if (shouldPlay) {
 				showNotification(context, true);
+				if (mediaPlayer != null) {
+					mediaPlayer.release();
+				}
 				mediaPlayer = new MediaPlayer();
 
 				float scale = getEventVolume(eventSlot);
@@ -586,8 +606,8 @@ public class BGService extends Service {
 				mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					@Override
 					public void onCompletion(MediaPlayer mp) {
-						mediaPlayer.reset();
-						mediaPlayer.release();
+						mp.reset();
+						mp.release();
 						mediaPlayer = null;
 						showNotification(appContext, false);
 					}
@@ -603,6 +623,12 @@ public class BGService extends Service {
 				});
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
+				mediaPlayer = null;
+			}
+			showNotification(context, false);
 		}
 	}
 
@@ -645,6 +671,9 @@ public class BGService extends Service {
 			}
 
 			if (shouldPlay) {
+				if (mediaPlayer != null) {
+					mediaPlayer.release();
+				}
 				mediaPlayer = new MediaPlayer();
 
 				float scale = getVolumeScale(eventSetting);
@@ -668,8 +697,8 @@ public class BGService extends Service {
 				mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					@Override
 					public void onCompletion(MediaPlayer mp) {
-						mediaPlayer.reset();
-						mediaPlayer.release();
+						mp.reset();
+						mp.release();
 						mediaPlayer = null;
 						if(previewButton != null) {
 							previewButton.setImageResource(R.drawable.ic_play_preview);
@@ -741,6 +770,9 @@ public class BGService extends Service {
 			}
 
 			if (shouldPlay) {
+				if (mediaPlayer != null) {
+					mediaPlayer.release();
+				}
 				mediaPlayer = new MediaPlayer();
 				float scale = getVolumeScale(evSetting);
 				mediaPlayer.setVolume(scale, scale);
@@ -756,18 +788,20 @@ public class BGService extends Service {
 					mediaPlayer.start();
 				}
 
-				manager.requestAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
+				final AudioManager.OnAudioFocusChangeListener focusListener = new AudioManager.OnAudioFocusChangeListener() {
 					@Override
 					public void onAudioFocusChange(int focusChange) {
 						Log.d(MainActivity.LOG_TAG, "*** audio focus changed: " + focusChange);
 					}
-				}, AudioManager.STREAM_ALARM, AudioManager.AUDIOFOCUS_GAIN);
+				};
+				manager.requestAudioFocus(focusListener, AudioManager.STREAM_ALARM, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 
 				mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					@Override
 					public void onCompletion(MediaPlayer mp) {
-						mediaPlayer.reset();
-						mediaPlayer.release();
+						manager.abandonAudioFocus(focusListener);
+						mp.reset();
+						mp.release();
 						mediaPlayer = null;
 					}
 				});

@@ -43,7 +43,7 @@ public class BootReceiver extends BroadcastReceiver {
 		}
 		catch (Exception e)
 		{
-
+			e.printStackTrace();
 		}
 	}
 }

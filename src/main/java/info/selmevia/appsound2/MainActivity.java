@@ -87,8 +87,9 @@ public class MainActivity extends AdConsentActivity {
     private View globalPermissionRow;
     private View postNotificationPermissionRow;
     /**
-     * Set when an options item is chosen and cleared in onResume. It keeps the onPause caused by
-     * the screen that the menu opens from quitting the app through exitIfBackground.
+     * Set when an options item is chosen or a permission is requested, and cleared in onResume. It
+     * keeps the onPause caused by the screen that the menu or the permission prompt opens from
+     * quitting the app through exitIfBackground.
      */
     private boolean menuActionPending = false;
     /**
@@ -384,13 +385,14 @@ public class MainActivity extends AdConsentActivity {
             }
         }
         else {
+            menuActionPending = true;
             ActivityCompat.requestPermissions(this, globalPermissions, 1);
         }
     }
 
     /**
      * Called from onPause. With the indicator off, leaving the screen quits the whole app, unless
-     * the pause was caused by a menu action.
+     * the pause was caused by a menu action or a permission prompt.
      */
     private void exitIfBackground() {
 
@@ -419,6 +421,7 @@ public class MainActivity extends AdConsentActivity {
                 }
             }
             else {
+                menuActionPending = true;
                 ActivityCompat.requestPermissions(this, permissions, REQUEST_POST_NOTIFICATION_PERMISSION);
             }
         }
@@ -553,8 +556,8 @@ public class MainActivity extends AdConsentActivity {
 
     /**
      * Resets every icon, but keeps the tag on the button whose event has the given slot. That
-     * button stays marked, so pressing it again in playPreview takes the stop branch. The same
-     * index i is used for the child view and for BGService.events.
+     * button stays marked, so pressing it again in playPreview takes the stop branch. Child i shows
+     * the event at the first visible position plus i.
      */
     private void resetPlayButtonsExcept(int slot) {
 
@@ -566,7 +569,7 @@ public class MainActivity extends AdConsentActivity {
                 ImageView ivPlay = (ImageView) v.findViewById(R.id.btnPlay);
                 ivPlay.setImageResource(R.drawable.ic_play_preview);
 
-                if (BGService.events.get(i).slot != slot) {
+                if (BGService.events.get(eventList.getFirstVisiblePosition() + i).slot != slot) {
                     ivPlay.setTag(null);
                 }
             }
@@ -1571,7 +1574,9 @@ public class MainActivity extends AdConsentActivity {
                 // refresh phone state listener
                 refreshPhoneStateService();
 
-                String message = getString(R.string.require_global_permission_message);
+                String message = getString(AppUtils.isScopedStorage(this)
+                        ? R.string.require_global_permission_message_phone_state_only
+                        : R.string.require_global_permission_message);
 
                 // Runs showFirstRunDialog through PermissionUtils with the same permission list
                 // and code 1, passing the global permission message.

@@ -324,7 +324,7 @@ public class SoundEditDialog extends DialogFragment {
             }
 
             String path = this.setting.soundPath;
-            if (path.startsWith("content://")) {
+            if (path != null && path.startsWith("content://")) {
 
                 Uri uri = Uri.parse(path);
                 Ringtone ringtone = RingtoneManager.getRingtone(getActivity(), uri);

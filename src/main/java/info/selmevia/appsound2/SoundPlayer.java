@@ -26,6 +26,7 @@ public class SoundPlayer extends MediaPlayer{
                 MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
                 metadataRetriever.setDataSource(context, this.dataUri);
                 String title = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                metadataRetriever.release();
                 return title;
             }
             else return "";

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Color;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -197,6 +200,8 @@ public class EditDialogTest {
 
     @Test
     public void job5_preview_dialogAndRowButton_refusedWhenSilentOrVibrate() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         String path = BGService.events.get(0).soundPath;
         playable(path);
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
@@ -206,11 +211,20 @@ public class EditDialogTest {
         editor.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         assertEquals(Uri.parse(path), shadowOf(BGService.mediaPlayer).getSourceUri());
         assertEquals(0.3f, shadowOf(BGService.mediaPlayer).getLeftVolume(), 0.001f);
+        ShadowAudioManager.AudioFocusRequest focus = shadowOf(audio).getLastAudioFocusRequest();
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT, focus.durationHint);
+        shadowOf(BGService.mediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertNull(BGService.mediaPlayer);
+        assertSame(focus.listener, shadowOf(audio).getLastAbandonedAudioFocusListener());
         editor.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
 
         View row = list.getChildAt(0) != null ? list.getChildAt(0) : list.getAdapter().getView(0, null, list);
         ImageView play = row.findViewById(R.id.btnPlay);
+        play.performClick();
+        shadowOf(BGService.mediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertNull(BGService.mediaPlayer);
+        assertNull(play.getTag());
         play.performClick();
         assertEquals("play", play.getTag());
         assertEquals(R.drawable.ic_stop, shadowOf(play.getDrawable()).getCreatedFromResId());
@@ -229,6 +243,9 @@ public class EditDialogTest {
         assertEquals(activity.getString(R.string.ringer_mode_vibrate), ShadowToast.getTextOfLatestToast());
         assertNull(BGService.mediaPlayer);
         assertNull(play.getTag());
+        for (ShadowMediaPlayer p : players) { // released, or left in ERROR by the shadow after an error
+            assertTrue(p.getState() == ShadowMediaPlayer.State.END || p.getState() == ShadowMediaPlayer.State.ERROR);
+        }
     }
 
     @Test

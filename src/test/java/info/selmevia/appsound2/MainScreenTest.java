@@ -276,6 +276,11 @@ public class MainScreenTest {
             @Override public void checkPermission(java.security.Permission p) { }
         });
         try {
+            a.findViewById(R.id.globalPermissionRow).performClick(); // the permission prompt pauses
+            c.pause();
+            assertFalse(AppPrefs.getInstance(app).getExit());
+            assertFalse(a.isFinishing());
+            c.resume();
             c.pause();
         } finally {
             System.setSecurityManager(old);

@@ -22,13 +22,16 @@ import android.provider.Settings;
 import android.util.Base64;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.preference.SwitchPreferenceCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.Purchase;
+import com.applovin.mediation.ads.MaxAdView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -111,10 +114,31 @@ public class MenuTest {
                 started.intent).setup().visible().get().getSupportFragmentManager().findFragmentById(R.id.content)).getListView();
         assertFalse(rows.findViewById(R.id.tvAdText).isShown());
 
+        GdprConsent.needsConsent = false; // the ad shows; a rebound row keeps one ad view
+        ActivityController<AppPreferenceActivity> ads = Robolectric.buildActivity(AppPreferenceActivity.class,
+                started.intent).setup().visible();
+        RecyclerView list = ((AppPreferenceActivity.PrefsFragment) ads.get().getSupportFragmentManager()
+                .findFragmentById(R.id.content)).getListView();
+        assertEquals(1, adViews(list));
+        list.getAdapter().notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, adViews(list));
+        ads.get().finish();
+        ads.pause().stop().destroy();
+        assertNull(ReflectionHelpers.getStaticField(AppPreferenceActivity.class, "appContext"));
+
         AppPrefs.getInstance(app).setBuyRemoveAd(true);
         AppPreferenceActivity buyer = Robolectric.buildActivity(AppPreferenceActivity.class, started.intent).setup().get();
         assertNull(((AppPreferenceActivity.PrefsFragment) buyer.getSupportFragmentManager()
                 .findFragmentById(R.id.content)).findPreference("ad_preference"));
+    }
+
+    private static int adViews(View v) {
+        int n = v instanceof MaxAdView ? 1 : 0;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            n += adViews(((ViewGroup) v).getChildAt(i));
+        }
+        return n;
     }
 
     @Test

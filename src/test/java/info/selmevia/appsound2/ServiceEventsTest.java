@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Build;
@@ -158,6 +159,11 @@ public class ServiceEventsTest {
         after.deleteIntent.send();
         idle();
         assertNotNull(notification());
+
+        BGService.playEnabledEvent(7); // a playback error is followed by the completion callback
+        shadowOf(BGService.mediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertNull(BGService.mediaPlayer);
+        assertTrue(notification().actions == null || notification().actions.length == 0);
     }
 
     @Test
