@@ -56,7 +56,7 @@ public class BillingClient {
         return new ArrayList<>();
     }
 
-    public void launchBillingFlow(Activity activity, m productDetails) {
+    public void launchBillingFlow(Activity activity, ProductDetails productDetails) {
         listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.BILLING_UNAVAILABLE), null);
     }
 }

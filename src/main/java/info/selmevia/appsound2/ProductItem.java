@@ -7,5 +7,5 @@ public class ProductItem {
     String sku;
     boolean purchased = false;
     boolean acknowledged = false;
-    com.android.billingclient.api.m productDetails = null;
+    com.android.billingclient.api.ProductDetails productDetails = null;
 }
