@@ -3,11 +3,11 @@
  * checks, install-time checks and purchase signature checks. Sound handling runs from
  * getAudioDuration through MediaPlayer; when a URI cannot be opened it falls back to
  * resolveDefaultSound, which copies a bundled asset with copyStreamToFile and exposes it through
- * getFileUri. Every activity launch here goes through the single
- * safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6 wrapper. The class holds some
- * static state: getTargetSdkInfo sets packageManager, and createNotificationChannel sets channel,
- * whose id getChannelId hands out. createNotificationChannel must run before notifications are
- * posted with that id on API 26 and later.
+ * getFileUri. Every activity launch here goes through the single startActivityLogged wrapper. The
+ * class holds some static state: getTargetSdkInfo sets packageManager, and
+ * createNotificationChannel sets channel, whose id getChannelId hands out.
+ * createNotificationChannel must run before notifications are posted with that id on API 26 and
+ * later.
  */
 package info.selmevia.appsound2;
 
@@ -578,7 +578,7 @@ public class AppUtils {
                 public void onClick(View view) {
                     try {
                         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, i);
+                        startActivityLogged(context, i);
                     } catch (Exception ee) {
                         ee.printStackTrace();
                     }
@@ -609,10 +609,11 @@ public class AppUtils {
             intent.putExtra(appPkgName, sPackage);
         }
 
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);
+        startActivityLogged(context, intent);
     }
 
-    public static void noOpStub(Context context, String packageName) {
+    // A debug log hook; it writes nothing.
+    public static void debugLog(Context context, String message) {
     }
 
     /**
@@ -813,7 +814,7 @@ public class AppUtils {
         if (context != null) {
             Intent myIntent = new Intent();
             myIntent.setClass(context, UpgradeActivity.class);
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, myIntent);
+            startActivityLogged(context, myIntent);
         }
     }
 
@@ -848,10 +849,10 @@ public class AppUtils {
                             + VideoId));
 
             try {
-                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);
+                startActivityLogged(context, intent);
             } catch (ActivityNotFoundException e) {
                 try {
-                    safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intentW);
+                    startActivityLogged(context, intentW);
                 } catch (Exception ee) {
                     ee.printStackTrace();
                 }
@@ -1221,7 +1222,7 @@ public class AppUtils {
      * null context throws. No flags are added, so a caller passing a non-Activity context must set
      * any new-task flag on the intent itself.
      */
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void startActivityLogged(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) return;
         context.startActivity(intent);

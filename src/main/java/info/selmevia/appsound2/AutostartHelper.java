@@ -33,7 +33,7 @@ public class AutostartHelper {
      */
     static void openVendorScreen(Context context, Intent intent) {
         try {
-            AppUtils.safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);
+            AppUtils.startActivityLogged(context, intent);
         } catch (ActivityNotFoundException e) {
             AppUtils.openAppSettings(context, context.getPackageName());
         }

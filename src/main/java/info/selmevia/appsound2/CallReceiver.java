@@ -1,7 +1,7 @@
 /*
  * Maps each CallStateReceiver callback to a BGService event refresh: outgoing start 21, outgoing
  * end 22, ringing 23, answered 24, incoming end 25, missed 26. Before each refresh, a description
- * including the phone number is passed to AppUtils.noOpStub. None of these callbacks checks
+ * including the phone number is passed to AppUtils.debugLog. None of these callbacks checks
  * BGService.serviceRunning first.
  */
 package info.selmevia.appsound2;
@@ -15,7 +15,7 @@ public class CallReceiver extends CallStateReceiver
 	@Override
 	protected void onCallAnswered(Context ctx, String phoneNumber, Date callStartTime)
 	{
-        AppUtils.noOpStub(ctx, "incoming call answered: " + phoneNumber);
+        AppUtils.debugLog(ctx, "incoming call answered: " + phoneNumber);
 
         BGService.refreshEvent(24);
 	}
@@ -23,7 +23,7 @@ public class CallReceiver extends CallStateReceiver
 	@Override
 	protected void onIncomingCallEnded(Context ctx, String phoneNumber, Date callStartTime, Date callEndTime)
 	{
-        AppUtils.noOpStub(ctx, "incoming call ended: " + phoneNumber);
+        AppUtils.debugLog(ctx, "incoming call ended: " + phoneNumber);
 
         BGService.refreshEvent(25);
 	}
@@ -31,7 +31,7 @@ public class CallReceiver extends CallStateReceiver
 	@Override
 	protected void onIncomingRinging(Context ctx, String phoneNumber, Date callStartTime)
 	{
-		AppUtils.noOpStub(ctx, "incoming call received: " + phoneNumber);
+		AppUtils.debugLog(ctx, "incoming call received: " + phoneNumber);
 
         BGService.refreshEvent(23);
 	}
@@ -39,7 +39,7 @@ public class CallReceiver extends CallStateReceiver
 	@Override
 	protected void onMissedCall(Context ctx, String phoneNumber, Date callStartTime)
 	{
-        AppUtils.noOpStub(ctx, "missed call: " + phoneNumber);
+        AppUtils.debugLog(ctx, "missed call: " + phoneNumber);
 
         BGService.refreshEvent(26);
 	}
@@ -47,7 +47,7 @@ public class CallReceiver extends CallStateReceiver
 	@Override
 	protected void onOutgoingCallEnded(Context ctx, String phoneNumber, Date callStartTime, Date callEndTime)
 	{
-        AppUtils.noOpStub(ctx, "Outgoing call ended: " + phoneNumber);
+        AppUtils.debugLog(ctx, "Outgoing call ended: " + phoneNumber);
 
         BGService.refreshEvent(22);
 	}
@@ -55,7 +55,7 @@ public class CallReceiver extends CallStateReceiver
 	@Override
 	protected void onOutgoingCallStarted(Context ctx, String phoneNumber, Date callStartTime)
 	{
-        AppUtils.noOpStub(ctx, "Outgoing call: " + phoneNumber);
+        AppUtils.debugLog(ctx, "Outgoing call: " + phoneNumber);
 
         BGService.refreshEvent(21);
 	}
