@@ -35,7 +35,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 public class BGService extends Service {
-	public static boolean needsCompatIcon = false;
+	public static boolean wifiConnected = false;
 	// Set to true when started on boot
 	public static boolean startedOnBoot = false;
 
@@ -69,7 +69,7 @@ public class BGService extends Service {
 	public static int batteryVoltage;
 	public static float batteryLevel;
 
-	public static boolean pendingFlag;
+	public static boolean headsetConnected;
 
 	public static synchronized void markWarnTime() {
 		lastWarnTime = System.currentTimeMillis();
@@ -533,8 +533,8 @@ public class BGService extends Service {
 		setMiuiCustomIcon();
 	}
 
-	private void updateSpecialFlag() {
-		needsCompatIcon = AppUtils.isWifiConnected(appContext);
+	private void updateWifiState() {
+		wifiConnected = AppUtils.isWifiConnected(appContext);
 	}
 
 	public static void loadEvents(Context context) {
@@ -966,7 +966,7 @@ public class BGService extends Service {
 
 		initHook();
 		initState();
-		updateSpecialFlag();
+		updateWifiState();
 		registerReceivers();
 		loadEvents(appContext);
 	}

@@ -1,6 +1,6 @@
 /*
- * While the service runs and the state extra is 1, sets pendingFlag and stamps event 5. It then
- * plays the event unless the service started within 2 seconds of that stamp.
+ * While the service runs and the state extra is 1, sets headsetConnected and stamps event 5. It
+ * then plays the event unless the service started within 2 seconds of that stamp.
  */
 package info.selmevia.appsound2;
 
@@ -26,7 +26,7 @@ public class HeadphoneStateReceiver extends BroadcastReceiver
 
         if (isConnected)
         {
-        	BGService.pendingFlag = true;
+        	BGService.headsetConnected = true;
 
         	BGService.touchEvent(5);
 

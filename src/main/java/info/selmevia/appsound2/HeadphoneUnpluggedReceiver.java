@@ -1,6 +1,6 @@
 /*
- * On ACTION_AUDIO_BECOMING_NOISY while the service runs, clears pendingFlag and refreshes event 6.
- * pendingFlag is the same flag that HeadphoneStateReceiver sets on plug-in.
+ * On ACTION_AUDIO_BECOMING_NOISY while the service runs, clears headsetConnected and refreshes
+ * event 6. headsetConnected is the same flag that HeadphoneStateReceiver sets on plug-in.
  */
 package info.selmevia.appsound2;
 
@@ -21,7 +21,7 @@ public class HeadphoneUnpluggedReceiver extends BroadcastReceiver
 
 		if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
 		{
-			BGService.pendingFlag = false;
+			BGService.headsetConnected = false;
 
 			BGService.refreshEvent(6);
 		}

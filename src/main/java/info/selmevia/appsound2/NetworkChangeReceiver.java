@@ -1,9 +1,9 @@
 /*
- * Tracks Wi-Fi through BGService.needsCompatIcon, which is set true only while the active network
+ * Tracks Wi-Fi through BGService.wifiConnected, which is set true only while the active network
  * is a connected Wi-Fi network and false in every other case. A new Wi-Fi connection refreshes
  * event 9, and a move away from Wi-Fi refreshes event 10. Both are debounced. Event 9 is skipped
  * if it last fired within 5 seconds or the service started within 3 seconds. Event 10 is skipped
- * if it last fired within 5 seconds. When the service is not running, needsCompatIcon is left
+ * if it last fired within 5 seconds. When the service is not running, wifiConnected is left
  * unchanged.
  */
 package info.selmevia.appsound2;
@@ -20,7 +20,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 	public void onReceive(final Context context, final Intent intent) {
 		// Captured before any update so that a change from true to false can be detected at the
 		// end.
-		boolean wasNeedsCompatIcon = BGService.needsCompatIcon;
+		boolean wasWifiConnected = BGService.wifiConnected;
 
 		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -35,7 +35,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 		{
 			if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE)
 			{
-				BGService.needsCompatIcon = false;
+				BGService.wifiConnected = false;
 
 				if (networkInfo.isAvailable() && networkInfo.isConnected())
 				{
@@ -46,7 +46,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 			{
 				if (networkInfo.isAvailable() && networkInfo.isConnected())
 				{
-					BGService.needsCompatIcon = true;
+					BGService.wifiConnected = true;
 
 					boolean ok = true;
 
@@ -79,26 +79,26 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 				}
 				else
 				{
-					BGService.needsCompatIcon = false;
+					BGService.wifiConnected = false;
 				}
 			}
 			else if (networkInfo.getType() == ConnectivityManager.TYPE_ETHERNET)
 			{
-				BGService.needsCompatIcon = false;
+				BGService.wifiConnected = false;
 			}
 			else
 			{
-				BGService.needsCompatIcon = false;
+				BGService.wifiConnected = false;
 			}
 		}
 		else
 		{
-			BGService.needsCompatIcon = false;
+			BGService.wifiConnected = false;
 		}
 
-		// Example: Wi-Fi was connected, then a mobile network becomes active. needsCompatIcon goes
+		// Example: Wi-Fi was connected, then a mobile network becomes active. wifiConnected goes
 		// from true to false, so event 10 fires unless it already fired within the last 5 seconds.
-		if (wasNeedsCompatIcon && (!BGService.needsCompatIcon))
+		if (wasWifiConnected && (!BGService.wifiConnected))
 		{
 			boolean ok = true;
 

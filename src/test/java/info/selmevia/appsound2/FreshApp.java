@@ -30,7 +30,7 @@ final class FreshApp {
         AppPrefs.firstExtraWarning = true;
         AppPrefs.outsideEea = true;
 
-        BGService.needsCompatIcon = false;
+        BGService.wifiConnected = false;
         BGService.startedOnBoot = false;
         BGService.instance = null;
         BGService.mediaPlayer = null;
@@ -39,7 +39,7 @@ final class FreshApp {
         BGService.appContext = null;
         BGService.serviceRunning = false;
         BGService.lastStartTime = 0;
-        BGService.pendingFlag = false;
+        BGService.headsetConnected = false;
         ReflectionHelpers.setStaticField(BGService.class, "notificationManager", null);
         ReflectionHelpers.setStaticField(BGService.class, "lastWarnTime", 0L);
         ReflectionHelpers.setStaticField(BGService.class, "lastNotification", null);

@@ -184,7 +184,7 @@ public class ReceiverRulesTest {
         network(net(ConnectivityManager.TYPE_WIFI, true));
 
         assertEquals(0, send(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertTrue(BGService.needsCompatIcon);
+        assertTrue(BGService.wifiConnected);
         later(4);
         assertEquals(9, send(ConnectivityManager.CONNECTIVITY_ACTION));
         later(2);
@@ -204,14 +204,14 @@ public class ReceiverRulesTest {
         assertEquals(9, send(ConnectivityManager.CONNECTIVITY_ACTION));
         network(net(ConnectivityManager.TYPE_MOBILE, true));
         assertEquals(10, send(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertFalse(BGService.needsCompatIcon);
+        assertFalse(BGService.wifiConnected);
 
         network(net(ConnectivityManager.TYPE_WIFI, true));
         send(ConnectivityManager.CONNECTIVITY_ACTION);
-        assertTrue(BGService.needsCompatIcon);
+        assertTrue(BGService.wifiConnected);
         network(null);
         assertEquals(0, send(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertFalse(BGService.needsCompatIcon);
+        assertFalse(BGService.wifiConnected);
 
         later(6);
         network(net(ConnectivityManager.TYPE_WIFI, true));

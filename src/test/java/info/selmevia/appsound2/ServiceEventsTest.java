@@ -259,7 +259,7 @@ public class ServiceEventsTest {
         Intent plug = new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1);
         send(plug);
         assertNull(played());
-        assertTrue(BGService.pendingFlag);
+        assertTrue(BGService.headsetConnected);
 
         BGService.lastStartTime -= 3000;
         send(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
