@@ -1015,8 +1015,8 @@ public class MainActivity extends AdConsentActivity {
     }
 
     /**
-     * Lists the special permission entries, with artist as the title and path as a subtitle that
-     * is hidden when it equals the empty string.
+     * Lists the special permission entries, each with its title and a subtitle that is hidden when
+     * it equals the empty string.
      */
     class SpecialPermissionAdapter extends ArrayAdapter<SpecialPermissionItem> {
 
@@ -1055,10 +1055,10 @@ public class MainActivity extends AdConsentActivity {
             }
 
             SpecialPermissionItem item = items.get(position);
-            holder.nameView.setText(item.artist);
+            holder.nameView.setText(item.title);
 
-            if (!item.path.equals("")) {
-                holder.subTitleView.setText(item.path);
+            if (!item.subtitle.equals("")) {
+                holder.subTitleView.setText(item.subtitle);
                 holder.subTitleView.setVisibility(View.VISIBLE);
             } else {
                 holder.subTitleView.setText("");
@@ -1071,7 +1071,7 @@ public class MainActivity extends AdConsentActivity {
 
     /**
      * Builds two entries, autostart and protected process, for whichever detected brand applies,
-     * with album naming the setting and label naming the brand. The click handler below dispatches
+     * each naming its setting and brand. The click handler below dispatches
      * on those two strings to the helper that opens the matching system screen. On other devices
      * the list is empty and its empty view shows.
      */
@@ -1087,17 +1087,17 @@ public class MainActivity extends AdConsentActivity {
                 title += " (" + getString(R.string.brand_xiaomi) + ")";
 
                 SpecialPermissionItem item = new SpecialPermissionItem();
-                item.artist = getString(R.string.special_autostart);
-                item.album = "autostart";
-                item.label = "xiaomi";
-                item.path = getString(R.string.special_autostart_subtitle_xiaomi);
+                item.title = getString(R.string.special_autostart);
+                item.setting = "autostart";
+                item.brand = "xiaomi";
+                item.subtitle = getString(R.string.special_autostart_subtitle_xiaomi);
                 items.add(item);
 
                 item = new SpecialPermissionItem();
-                item.artist = getString(R.string.special_protected_process);
-                item.album = "protected";
-                item.label = "xiaomi";
-                item.path = getString(R.string.special_protected_subtitle_xiaomi);
+                item.title = getString(R.string.special_protected_process);
+                item.setting = "protected";
+                item.brand = "xiaomi";
+                item.subtitle = getString(R.string.special_protected_subtitle_xiaomi);
                 items.add(item);
             }
             else if (AppUtils.isHuaweiDevice()) {
@@ -1105,15 +1105,15 @@ public class MainActivity extends AdConsentActivity {
                 title += " (" + getString(R.string.brand_huawei) + ")";
 
                 SpecialPermissionItem item = new SpecialPermissionItem();
-                item.artist = getString(R.string.special_autostart);
-                item.album = "autostart";
-                item.label = "huawei";
+                item.title = getString(R.string.special_autostart);
+                item.setting = "autostart";
+                item.brand = "huawei";
                 items.add(item);
 
                 item = new SpecialPermissionItem();
-                item.artist = getString(R.string.special_protected_process);
-                item.album = "protected";
-                item.label = "huawei";
+                item.title = getString(R.string.special_protected_process);
+                item.setting = "protected";
+                item.brand = "huawei";
                 items.add(item);
             }
 
@@ -1131,25 +1131,25 @@ public class MainActivity extends AdConsentActivity {
                         public void onItemClick(AdapterView<?> arg0, View v, final int position, long arg3) {
 
                             try {
-                                // Both label branches call the same two helpers; only album
+                                // Both brand branches call the same two helpers; only setting
                                 // decides which settings screen opens.
                                 SpecialPermissionItem spi = items.get(position);
 
-                                if (spi.label.equals("xiaomi")) {
+                                if (spi.brand.equals("xiaomi")) {
 
-                                    if (spi.album.equals("autostart")) {
+                                    if (spi.setting.equals("autostart")) {
                                         AutostartHelper.openAutostartSettings(appContext);
                                     }
-                                    else if (spi.album.equals("protected")) {
+                                    else if (spi.setting.equals("protected")) {
                                         ProtectedAppHelper.openProtectedAppSettings(appContext);
                                     }
                                 }
-                                else if (spi.label.equals("huawei")) {
+                                else if (spi.brand.equals("huawei")) {
 
-                                    if (spi.album.equals("autostart")) {
+                                    if (spi.setting.equals("autostart")) {
                                         AutostartHelper.openAutostartSettings(appContext);
                                     }
-                                    else if (spi.album.equals("protected")) {
+                                    else if (spi.setting.equals("protected")) {
                                         ProtectedAppHelper.openProtectedAppSettings(appContext);
                                     }
                                 }

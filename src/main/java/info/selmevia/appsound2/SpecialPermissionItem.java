@@ -1,8 +1,8 @@
 package info.selmevia.appsound2;
 
 public class SpecialPermissionItem {
-    String label;
-    String artist = "";
-    String album = "";
-    String path = "";
+    String brand;
+    String title = "";
+    String setting = "";
+    String subtitle = "";
 }
