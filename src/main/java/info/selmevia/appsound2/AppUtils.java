@@ -259,7 +259,7 @@ public class AppUtils {
         // Scoped storage is reported only on API 29 and later when the app is not running in
         // legacy external storage mode; isExternalStorageLegacy does not exist below 29, so the
         // version test must run first.
-        if (Build.VERSION.SDK_INT >= 29 && !Environment.isExternalStorageLegacy()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !Environment.isExternalStorageLegacy()) {
             str = "Storage Model = SCOPED";
         }
 
@@ -597,11 +597,11 @@ public class AppUtils {
     public static void openAppSettings(Context context, String sPackage) {
         Intent intent = new Intent();
         final int apiLevel = Build.VERSION.SDK_INT;
-        if (apiLevel >= 9) {
+        if (apiLevel >= Build.VERSION_CODES.GINGERBREAD) {
             intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.fromParts("package", sPackage, null));
         } else {
-            final String appPkgName = (apiLevel == 8 ? "pkg"
+            final String appPkgName = (apiLevel == Build.VERSION_CODES.FROYO ? "pkg"
                     : "com.android.settings.ApplicationPkgName");
             intent.setAction(Intent.ACTION_VIEW);
             intent.setClassName("com.android.settings",
@@ -654,7 +654,7 @@ public class AppUtils {
      */
     public static File getStorageDir(Context context) {
         File targetDir = null;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (Environment.isExternalStorageLegacy() || context == null) {
                 targetDir = Environment.getExternalStorageDirectory();
             } else {
@@ -739,7 +739,7 @@ public class AppUtils {
 
         builder.setNegativeButton(sNegative, dialogNeutralListener);
         builder.setPositiveButton(sPositive, dialogClickListener);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             builder.setOnDismissListener(dismissListener);
         }
 
@@ -767,7 +767,7 @@ public class AppUtils {
 
             builder.setNegativeButton(sNegative, dialogNeutralListener);
             builder.setPositiveButton(sPositive, dialogClickListener);
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 builder.setOnDismissListener(dismissListener);
             }
             builder.show();
@@ -1025,7 +1025,7 @@ public class AppUtils {
      * The same test as getDeviceInfo, with an extra check that the context is not null.
      */
     public static boolean isScopedStorage(Context context) {
-        return (context != null && Build.VERSION.SDK_INT >= 29 && !Environment.isExternalStorageLegacy());
+        return (context != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !Environment.isExternalStorageLegacy());
     }
 
     /**
@@ -1164,7 +1164,7 @@ public class AppUtils {
     @SuppressLint("NewApi")
     public static long getFirstInstallTime(Context context) {
         long firstInstall = -1;
-        if (Build.VERSION.SDK_INT >= 9 && context != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && context != null) {
             try {
                 PackageManager pm = context.getPackageManager();
                 String packageName = context.getPackageName();

@@ -145,7 +145,7 @@ public class BGService extends Service {
 
 		clipboardManager = (ClipboardManager) this.getSystemService(CLIPBOARD_SERVICE);
 		// clipboard listener is not registered on Android 4.3
-		if (Integer.valueOf(Build.VERSION.SDK) != Build.VERSION_CODES.JELLY_BEAN_MR2) {
+		if (Build.VERSION.SDK_INT != Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			clipChangedListener = new ClipboardManager.OnPrimaryClipChangedListener() {
 				@Override
 				public void onPrimaryClipChanged() {
@@ -188,7 +188,7 @@ public class BGService extends Service {
 	public static void startServiceCompat(Context context, Intent bgService) {
 		if (context == null)
 			return;
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			context.startForegroundService(bgService);
 		else
 			context.startService(bgService);
@@ -201,7 +201,7 @@ public class BGService extends Service {
 		Intent i = new Intent();
 		i.setClass(context, BGService.class);
 		i.putExtra("high", true);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			context.startForegroundService(i);
 		} else {
 			context.startService(i);
@@ -488,7 +488,7 @@ public class BGService extends Service {
 			// flag indicate BGService is started
 			serviceRunning = true;
 
-			if (Build.VERSION.SDK_INT < 18) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				startForeground(1234, new Notification());
 			} else {
 				showNotification(appContext, false);

@@ -129,7 +129,7 @@ public class MainActivity extends AdConsentActivity {
      * code is answered by forwarding the result to eventDialog; the notification code has its own
      * case.
      */
-    private static final int REQUEST_PICK_MEDIA_FILE_SAF = 8;
+    static final int REQUEST_PICK_MEDIA_FILE_SAF = 8;
     static final int REQUEST_OLD_STORAGE_PERMISSION = 9;
     static final int REQUEST_POST_NOTIFICATION_PERMISSION = 10;
 

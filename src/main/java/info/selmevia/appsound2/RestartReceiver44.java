@@ -14,7 +14,7 @@ public class RestartReceiver44 extends BroadcastReceiver
 {
     @Override
     public void onReceive(Context context, Intent prevIntent) {
-    	if (Build.VERSION.SDK_INT >= 19)
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
     	{
     		if (!BGService.serviceRunning)
             {

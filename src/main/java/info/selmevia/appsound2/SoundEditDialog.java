@@ -241,8 +241,8 @@ public class SoundEditDialog extends DialogFragment {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 9: storage permission request made from the sound origin dialog
-        if (requestCode == 9) {
+        // storage permission request made from the sound origin dialog
+        if (requestCode == MainActivity.REQUEST_OLD_STORAGE_PERMISSION) {
             Log.d(MainActivity.LOG_TAG, "*** REQUEST_OLD_STORAGE_PERMISSION (inner)");
 
             if ( PermissionUtils.hasRuntimePermissions(getActivity(), MainActivity.storagePermissions) ) {
@@ -259,8 +259,7 @@ public class SoundEditDialog extends DialogFragment {
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            // 8: request code of the picked audio file
-            startActivityForResultLogged(activity, intent, 8);
+            startActivityForResultLogged(activity, intent, MainActivity.REQUEST_PICK_MEDIA_FILE_SAF);
         }
     }
 
@@ -446,9 +445,9 @@ public class SoundEditDialog extends DialogFragment {
                         if (AppUtils.isScopedStorage(hostActivity)) {
                             openFilePicker();
                         } else {
-                            // Request code 9 is handled in onRequestPermissionsResult.
+                            // The request code is handled in onRequestPermissionsResult.
                             if (!PermissionUtils.hasRuntimePermissions(hostActivity, MainActivity.storagePermissions)) {
-                                ActivityCompat.requestPermissions(hostActivity, MainActivity.storagePermissions, 9);
+                                ActivityCompat.requestPermissions(hostActivity, MainActivity.storagePermissions, MainActivity.REQUEST_OLD_STORAGE_PERMISSION);
                             } else {
                                 openFilePicker();
                             }

@@ -23,13 +23,13 @@ public class USBReceiver extends BroadcastReceiver
 		// The case-insensitive comparison is against the full action strings of
 		// Intent.ACTION_POWER_CONNECTED and ACTION_POWER_DISCONNECTED. Any other action is
 		// ignored.
-		if (intent.getAction().equalsIgnoreCase("android.intent.action.ACTION_POWER_CONNECTED"))
+		if (intent.getAction().equalsIgnoreCase(Intent.ACTION_POWER_CONNECTED))
 		{
 			Log.d(MainActivity.LOG_TAG, "power in");
 
 			BGService.refreshEvent(7);
 		}
-		else if (intent.getAction().equalsIgnoreCase("android.intent.action.ACTION_POWER_DISCONNECTED"))
+		else if (intent.getAction().equalsIgnoreCase(Intent.ACTION_POWER_DISCONNECTED))
 		{
 			Log.d(MainActivity.LOG_TAG, "power out");
 
