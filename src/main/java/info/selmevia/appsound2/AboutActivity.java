@@ -26,13 +26,13 @@ public class AboutActivity extends AppCompatActivity {
         setContentView(R.layout.activity_about);
 
         String verAndroidStr = AppUtils.getDeviceInfo(this);
-        versionText = (TextView) findViewById(R.id.tvVersionName);
+        versionText = findViewById(R.id.tvVersionName);
         versionText.setText(versionName + "\n" + verAndroidStr);
 
         licenseView = findViewById(R.id.tvLicense);
         privacyView = findViewById(R.id.tvPrivacyPolicy);
 
-        byView = (TextView) findViewById(R.id.tvBy);
+        byView = findViewById(R.id.tvBy);
         Calendar cal = Calendar.getInstance();
         int year = cal.get(Calendar.YEAR);
         String builtBy = getString(R.string.copyright_notice, year);

@@ -174,7 +174,7 @@ public class AdPreference extends Preference {
 
     private void hideAdText() {
         try {
-            TextView tvAdText = (TextView) rootView.findViewById(R.id.tvAdText);
+            TextView tvAdText = rootView.findViewById(R.id.tvAdText);
             if (tvAdText != null) {
                 tvAdText.setVisibility(View.GONE);
             }
@@ -185,7 +185,7 @@ public class AdPreference extends Preference {
 
     public void hideAdLayout() {
         if (rootView != null && context != null) {
-            RelativeLayout adLayout = (RelativeLayout) rootView.findViewById(R.id.adRelativeLayout);
+            RelativeLayout adLayout = rootView.findViewById(R.id.adRelativeLayout);
             if (adLayout != null) {
                 adLayout.setVisibility(View.GONE);
             }

@@ -131,8 +131,6 @@ public class AgeGate {
             currentCalendar.set(Calendar.MILLISECOND, 0);
 
             int currentYear = currentCalendar.get(Calendar.YEAR);
-            currentCalendar.get(Calendar.MONTH);
-            currentCalendar.get(Calendar.DATE);
 
             // birth year must not equal to current year
             if (iYear == currentYear) {

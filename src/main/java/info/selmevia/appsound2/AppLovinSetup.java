@@ -55,7 +55,7 @@ public class AppLovinSetup {
 
     public static void muteAds(Context context) {
         if (context != null) {
-            (AppLovinSdk.getInstance(context)).getSettings().setMuted(true);
+            AppLovinSdk.getInstance(context).getSettings().setMuted(true);
         }
     }
 

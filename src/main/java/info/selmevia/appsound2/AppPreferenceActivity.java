@@ -22,7 +22,6 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
-import androidx.preference.PreferenceScreen;
 
 public class AppPreferenceActivity extends AppCompatActivity  {
     /**
@@ -171,7 +170,7 @@ public class AppPreferenceActivity extends AppCompatActivity  {
          */
         private void removeAdIfDisabled()
         {
-            adPreference = (AdPreference)this.getPreferenceScreen().findPreference("ad_preference");
+            adPreference = this.getPreferenceScreen().findPreference("ad_preference");
 
             if (adPreference == null)
             {
@@ -199,10 +198,10 @@ public class AppPreferenceActivity extends AppCompatActivity  {
          */
         private void updateWarnings()
         {
-            PreferenceCategory spWarningTitle = (PreferenceCategory)getPreferenceScreen().findPreference("sp_warning_title");
+            PreferenceCategory spWarningTitle = getPreferenceScreen().findPreference("sp_warning_title");
 
-            Preference spWarningLongRunning = (PreferenceScreen)getPreferenceScreen().findPreference("sp_warning_long_running");
-            Preference spWarningAutoStart = (PreferenceScreen)getPreferenceScreen().findPreference("sp_warning_autostart");
+            Preference spWarningLongRunning = getPreferenceScreen().findPreference("sp_warning_long_running");
+            Preference spWarningAutoStart = getPreferenceScreen().findPreference("sp_warning_autostart");
 
             boolean isMiui = AppUtils.isMiui();
             boolean isGoogleDevice = AppUtils.isGoogleBrand();
@@ -343,8 +342,6 @@ public class AppPreferenceActivity extends AppCompatActivity  {
 
         @Override
         public boolean onPreferenceTreeClick(@NonNull Preference preference) {
-            preference.getKey();
-
             return super.onPreferenceTreeClick(preference);
         }
 

@@ -49,7 +49,7 @@ public class AppPrefs {
         {
             Configuration config = context.getResources().getConfiguration();
             Locale locale = config.locale;
-            String language = locale.getLanguage().toString();
+            String language = locale.getLanguage();
             if ( language.equals("zh")) {
                 isChineseLocale = true;
             }

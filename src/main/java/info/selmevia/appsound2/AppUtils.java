@@ -125,10 +125,7 @@ public class AppUtils {
                         }
                     }
 
-                    Uri pUri = getFileUri(context, f);
-                    String strNewURI = pUri.toString();
-
-                    return pUri;
+                    return getFileUri(context, f);
                 }
             }
         } catch (Exception e1) {
@@ -794,7 +791,7 @@ public class AppUtils {
         try {
             {
                 int id = android.R.id.message;
-                TextView messageText = (TextView) dialog.findViewById(id);
+                TextView messageText = dialog.findViewById(id);
                 messageText.setTextSize(iSize);
             }
         } catch (Exception ee) {

@@ -120,10 +120,8 @@ public class BGService extends Service {
 		usbReceiver = new USBReceiver();
 		IntentFilter intentFilter;
 		intentFilter = new IntentFilter(Intent.ACTION_POWER_CONNECTED);
-		intentFilter = new IntentFilter(intentFilter);
 		registerReceiver(usbReceiver, intentFilter);
 		intentFilter = new IntentFilter(Intent.ACTION_POWER_DISCONNECTED);
-		intentFilter = new IntentFilter(intentFilter);
 		registerReceiver(usbReceiver, intentFilter);
 
 		initPhoneListener();
@@ -482,7 +480,6 @@ public class BGService extends Service {
 				startedByUser = false;
 			} else {
 				startedByUser = intent.getBooleanExtra("startbyuser", false);
-				boolean isHigh = intent.getBooleanExtra("high", false);
 			}
 
 			// flag indicate BGService is started
@@ -1018,7 +1015,7 @@ public class BGService extends Service {
 			boolean charging = (usbCharge || acCharge || wirelessCharge);
 			
 			// fire at most once every 15 minutes while full and charging
-			boolean trigger = batteryLevel == 1.0f && status != BatteryManager.BATTERY_STATUS_DISCHARGING && charging && (lastWarnTime == 0 ? true : !AppUtils.isWithinSeconds(lastWarnTime, System.currentTimeMillis(), 60 * 15));
+			boolean trigger = batteryLevel == 1.0f && status != BatteryManager.BATTERY_STATUS_DISCHARGING && charging && (lastWarnTime == 0 || !AppUtils.isWithinSeconds(lastWarnTime, System.currentTimeMillis(), 60 * 15));
 			if (trigger) {
 				markWarnTime();
 				refreshEvent(32);

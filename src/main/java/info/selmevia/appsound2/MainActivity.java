@@ -37,7 +37,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -143,13 +142,13 @@ public class MainActivity extends AdConsentActivity {
         setContentView(R.layout.activity_main);
 
         // find views
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        emptyView = (TextView) findViewById(R.id.emptyView);
-        eventList = (ListView) findViewById(R.id.lvEvent);
-        globalPermissionRow = (View) findViewById(R.id.globalPermissionRow);
-        postNotificationPermissionRow = (View) findViewById(R.id.postNotificationPermissionRow);
-        titleText = (TextView) findViewById(R.id.tvTitle);
-        enableSwitch = (SwitchCompat) findViewById(R.id.switchEnable);
+        toolbar = findViewById(R.id.toolbar);
+        emptyView = findViewById(R.id.emptyView);
+        eventList = findViewById(R.id.lvEvent);
+        globalPermissionRow = findViewById(R.id.globalPermissionRow);
+        postNotificationPermissionRow = findViewById(R.id.postNotificationPermissionRow);
+        titleText = findViewById(R.id.tvTitle);
+        enableSwitch = findViewById(R.id.switchEnable);
 
         LayoutInflater inflater = LayoutInflater.from(appContext);
 
@@ -247,7 +246,7 @@ public class MainActivity extends AdConsentActivity {
         );
 
         // fab
-        fab = (FloatingActionButton) findViewById(R.id.fabMain);
+        fab = findViewById(R.id.fabMain);
         fab.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -544,7 +543,7 @@ public class MainActivity extends AdConsentActivity {
             for (int i = 0; i < eventList.getCount(); i++) {
 
                 View v = eventList.getChildAt(i);
-                ImageView ivPlay = (ImageView) v.findViewById(R.id.btnPlay);
+                ImageView ivPlay = v.findViewById(R.id.btnPlay);
                 ivPlay.setImageResource(R.drawable.ic_play_preview);
                 ivPlay.setTag(null);
             }
@@ -566,7 +565,7 @@ public class MainActivity extends AdConsentActivity {
             for (int i = 0; i < eventList.getCount(); i++) {
 
                 View v = eventList.getChildAt(i);
-                ImageView ivPlay = (ImageView) v.findViewById(R.id.btnPlay);
+                ImageView ivPlay = v.findViewById(R.id.btnPlay);
                 ivPlay.setImageResource(R.drawable.ic_play_preview);
 
                 if (BGService.events.get(eventList.getFirstVisiblePosition() + i).slot != slot) {
@@ -872,17 +871,17 @@ public class MainActivity extends AdConsentActivity {
 
             if (!hasRuntimePermissions) {
 
-                TextView mTextView = (TextView) globalPermissionRow.findViewById(R.id.tvMessage);
+                TextView messageText = globalPermissionRow.findViewById(R.id.tvMessage);
 
                 // customize message for different permissions.
                 if (AppUtils.isScopedStorage(this)) {
                     String rawMessage = getString(R.string.require_global_permission_message_phone_state_only);
                     // Newlines are stripped from the resource text so the row shows it as one run.
-                    mTextView.setText(rawMessage.replace("\n", ""));
+                    messageText.setText(rawMessage.replace("\n", ""));
                 }
                 else {
                     String rawMessage = getString(R.string.require_global_permission_message);
-                    mTextView.setText(rawMessage.replace("\n", ""));
+                    messageText.setText(rawMessage.replace("\n", ""));
                 }
 
                 globalPermissionRow.setVisibility(View.VISIBLE);
@@ -919,12 +918,9 @@ public class MainActivity extends AdConsentActivity {
 
                 if (!hasPostNotificationPermission) {
 
-                    TextView mTextView = (TextView) postNotificationPermissionRow.findViewById(R.id.tvMessage);
+                    TextView messageText = postNotificationPermissionRow.findViewById(R.id.tvMessage);
                     String rawMessage = getString(R.string.require_post_notification_permission);
-                    mTextView.setText(rawMessage.replace("\n", ""));
-
-                    // holderLayout is looked up here but not used in this method.
-                    LinearLayout holderLayout = (LinearLayout) postNotificationPermissionRow.findViewById(R.id.holderLayout);
+                    messageText.setText(rawMessage.replace("\n", ""));
 
                     postNotificationPermissionRow.setVisibility(View.VISIBLE);
                     postNotificationPermissionRow.setOnClickListener(
@@ -1121,8 +1117,8 @@ public class MainActivity extends AdConsentActivity {
             View dialogLayout = inflater.inflate(R.layout.special_permission_dialog, null);
 
             // find views
-            ListView list = (ListView)dialogLayout.findViewById(R.id.lvPermission);
-            TextView emptyText = (TextView)dialogLayout.findViewById(R.id.emptyView);
+            ListView list = dialogLayout.findViewById(R.id.lvPermission);
+            TextView emptyText = dialogLayout.findViewById(R.id.emptyView);
             list.setEmptyView(emptyText);
             list.setAdapter(new SpecialPermissionAdapter(appContext, R.layout.special_permission_list_row, items));
 
@@ -1170,7 +1166,7 @@ public class MainActivity extends AdConsentActivity {
                 }
             };
 
-            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(appContext);
+            AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
             builder.setTitle(title);
             builder.setView(dialogLayout);
             // Not cancelable, so the dialog can only be left through its OK button, whose listener
@@ -1178,14 +1174,14 @@ public class MainActivity extends AdConsentActivity {
             builder.setCancelable(false);
             builder.setPositiveButton(positiveText, okFunc);
 
-            androidx.appcompat.app.AlertDialog alert11 = builder.show();
+            AlertDialog alert = builder.show();
 
             // change font size
             try {
 
                 // Any failure while resizing the message text is logged without affecting the
                 // dialog already shown.
-                TextView textView = (TextView) alert11.findViewById(android.R.id.message);
+                TextView textView = alert.findViewById(android.R.id.message);
                 textView.setTextSize(16);
             }
             catch (Exception ex) {
@@ -1628,13 +1624,13 @@ public class MainActivity extends AdConsentActivity {
 
         public EventRowHolder(View v) {
 
-            nameText = (TextView)v.findViewById(R.id.tvName);
-            extraText = (TextView)v.findViewById(R.id.tvExtraDescription);
-            volumeText = (TextView)v.findViewById(R.id.tvVolume);
-            holderLayout = (RelativeLayout)v.findViewById(R.id.holderLayout);
-            warningIcon = (ImageView)v.findViewById(R.id.ivWarning);
-            soundSwitch = (SwitchCompat)v.findViewById(R.id.switchSound);
-            playButton = (ImageView)v.findViewById(R.id.btnPlay);
+            nameText = v.findViewById(R.id.tvName);
+            extraText = v.findViewById(R.id.tvExtraDescription);
+            volumeText = v.findViewById(R.id.tvVolume);
+            holderLayout = v.findViewById(R.id.holderLayout);
+            warningIcon = v.findViewById(R.id.ivWarning);
+            soundSwitch = v.findViewById(R.id.switchSound);
+            playButton = v.findViewById(R.id.btnPlay);
         }
     }
 

@@ -14,7 +14,7 @@ import java.util.List;
 
 public class SoundDbHelper  extends SQLiteOpenHelper {
     private String logTag = SoundDbHelper.class.getName();
-    final java.text.SimpleDateFormat dateFormat = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     public SoundDbHelper(Context context)
     {

@@ -288,7 +288,7 @@ public class SoundEditDialog extends DialogFragment {
             Button btnCancel = alertdialog.getButton(AlertDialog.BUTTON_NEGATIVE);
             Button btnPreview = alertdialog.getButton(AlertDialog.BUTTON_NEUTRAL);
 
-            SwitchCompat switchEnable = (SwitchCompat) dialog.findViewById(R.id.switchEnable);
+            SwitchCompat switchEnable = dialog.findViewById(R.id.switchEnable);
 
             TextView tvSoundName = dialog.findViewById(R.id.tvSoundName);
             TextView tvVolume = dialog.findViewById(R.id.tvVolume);

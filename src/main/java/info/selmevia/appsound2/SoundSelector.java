@@ -36,8 +36,7 @@ public class SoundSelector {
         try {
             if (Long.parseLong(path) < 0) return null;
 
-            RingtoneItem item = queryRingtoneById(context, path);
-            return item;
+            return queryRingtoneById(context, path);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -149,7 +148,6 @@ public class SoundSelector {
 
         List<String> selectionIds = new ArrayList<String>();
 
-        selectionIds.clear();
         selectionIds.add(MediaStore.Audio.Media.IS_NOTIFICATION);
 
         final String[] projection = new String[]{
@@ -211,8 +209,8 @@ public class SoundSelector {
 
         final View view = inflater.inflate(R.layout.dialog_ringtone_mediastore_select, null);
 
-        ListView list = (ListView) view.findViewById(R.id.lvRingtone);
-        TextView emptyView = (TextView) view.findViewById(R.id.emptyView);
+        ListView list = view.findViewById(R.id.lvRingtone);
+        TextView emptyView = view.findViewById(R.id.emptyView);
         list.setEmptyView(emptyView);
         final RingtoneAdapter adapter = new RingtoneAdapter(context, R.layout.ringtone_media_store_list_row, items);
 
@@ -246,15 +244,13 @@ public class SoundSelector {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-                RingtoneAdapter a = (RingtoneAdapter) adapter;
-
                 stopPreview();
 
-                RingtoneItem data = a.items.get(position);
+                RingtoneItem data = adapter.items.get(position);
                 if (null != data && null != data.uri) {
 
                     adapter.setSelectedPosition(position);
-                    a.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
 
                 }
             }
@@ -271,15 +267,13 @@ public class SoundSelector {
 
                         try {
 
-                            RingtoneAdapter a = (RingtoneAdapter) adapter;
-                            RingtoneItem data = a.items.get(a.selectedPosition);
+                            RingtoneItem data = adapter.items.get(adapter.selectedPosition);
                             if (context instanceof MainActivity)
                             {
                                 SoundEditDialog eventDialog = ((MainActivity)context).eventDialog;
 
                                 if (eventDialog != null)
                                 {
-                                    data = a.items.get(a.selectedPosition);
                                     Log.d(MainActivity.LOG_TAG, "*** data.uri: " + data.uri);
                                     eventDialog.setSoundPath(data.uri.toString());
                                 }
@@ -443,11 +437,11 @@ public class SoundSelector {
         public TextView durationView;
 
         public RingtoneViewHolder(View v) {
-            numberView = (TextView) v.findViewById(R.id.tvNum);
-            nameView = (TextView) v.findViewById(R.id.tvName);
-            durationView = (TextView) v.findViewById(R.id.tvDuration);
-            radioButton = (RadioButton) v.findViewById(R.id.radioSelect);
-            previewButton = (ImageView) v.findViewById(R.id.btnPreview);
+            numberView = v.findViewById(R.id.tvNum);
+            nameView = v.findViewById(R.id.tvName);
+            durationView = v.findViewById(R.id.tvDuration);
+            radioButton = v.findViewById(R.id.radioSelect);
+            previewButton = v.findViewById(R.id.btnPreview);
         }
     }
 

@@ -10,8 +10,8 @@ class SpecialPermissionHolder {
     public ImageView imageView;
 
     public SpecialPermissionHolder(View v) {
-        nameView = (TextView) v.findViewById(R.id.tvName);
-        subTitleView = (TextView) v.findViewById(R.id.tvSubTitle);
-        imageView = (ImageView) v.findViewById(R.id.image);
+        nameView = v.findViewById(R.id.tvName);
+        subTitleView = v.findViewById(R.id.tvSubTitle);
+        imageView = v.findViewById(R.id.image);
     }
 }
