@@ -25,9 +25,9 @@ public class AboutActivity extends AppCompatActivity {
     private void setupViews() {
         setContentView(R.layout.activity_about);
 
-        String verAndroidStr = AppUtils.getDeviceInfo(this);
+        String deviceInfo = AppUtils.getDeviceInfo(this);
         versionText = findViewById(R.id.tvVersionName);
-        versionText.setText(versionName + "\n" + verAndroidStr);
+        versionText.setText(versionName + "\n" + deviceInfo);
 
         licenseView = findViewById(R.id.tvLicense);
         privacyView = findViewById(R.id.tvPrivacyPolicy);
@@ -66,7 +66,7 @@ public class AboutActivity extends AppCompatActivity {
 
 
     private String readLicenseText() {
-        String json = "";
+        String licenseText = "";
         try {
             InputStream is = context.getAssets().open("license.txt");
 
@@ -84,12 +84,12 @@ public class AboutActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            json = baos.toString();
+            licenseText = baos.toString();
         } catch (IOException ex) {
             ex.printStackTrace();
-            json = "";
+            licenseText = "";
         }
-        return json;
+        return licenseText;
     }
 
     @Override

@@ -165,12 +165,12 @@ public class AgeGate {
             // days. For example, a birth date 1000 days ago gives length 1000, below 3*365 = 1095,
             // so it fails; anything over 70000 days fails the upper bound.
             long threeYears = 3 * 365;
-            long twoHunYears = 70000;
+            long maxDays = 70000;
             if (length < threeYears) { // 3 YEARS old
                 return false;
             }
 
-            if (length > twoHunYears) { // 192 YEARS old
+            if (length > maxDays) { // 192 YEARS old
                 return false;
             }
 
@@ -267,15 +267,15 @@ public class AgeGate {
                                             }
 
 
-                                            String lastTyp = lastValues.get("txtMonth");
-                                            if (lastTyp == null) {
-                                                lastTyp = "";
+                                            String lastTyped = lastValues.get("txtMonth");
+                                            if (lastTyped == null) {
+                                                lastTyped = "";
                                             }
 
                                             // Shorter text than last time means a deletion. The
                                             // watcher records it and returns, so backspacing from
                                             // "12" to "1" does not jump focus again.
-                                            if (lastTyp.length() > s.toString().length()) {
+                                            if (lastTyped.length() > s.toString().length()) {
 
                                                 lastValues.put("txtMonth", s.toString());
                                                 return;
@@ -323,14 +323,14 @@ public class AgeGate {
                                                 return;
                                             }
 
-                                            String lastTyp = lastValues.get("txtDay");
-                                            if (lastTyp == null) {
-                                                lastTyp = "";
+                                            String lastTyped = lastValues.get("txtDay");
+                                            if (lastTyped == null) {
+                                                lastTyped = "";
                                             }
 
                                             // Same deletion check as the month watcher, keyed by
                                             // "txtDay".
-                                            if (lastTyp.length() > s.toString().length()) {
+                                            if (lastTyped.length() > s.toString().length()) {
 
                                                 lastValues.put("txtDay", s.toString());
                                                 return;
@@ -458,10 +458,10 @@ public class AgeGate {
                                             }
                                             tvErrorMessage.setVisibility(View.GONE);
 
-                                            boolean valResp = validateBirthDate(context,
+                                            boolean valid = validateBirthDate(context,
                                                     tvErrorMessage,
                                                     txtMonth, txtDate, txtYear);
-                                            if (valResp) {
+                                            if (valid) {
                                                 String day = txtDate.getText().toString().trim();
                                                 String month = txtMonth.getText().toString().trim();
                                                 String year = txtYear.getText().toString().trim();

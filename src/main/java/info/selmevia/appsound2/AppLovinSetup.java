@@ -70,17 +70,17 @@ public class AppLovinSetup {
     public static void setTestDeviceIds(Context context) {
 
         if (context != null) {
-            ArrayList<String> arrayList = new ArrayList<>();
+            ArrayList<String> testDeviceIds = new ArrayList<>();
             // A fixed list of four IDs, registered as test devices both before and after
             // initialization.
-            arrayList.add("TEST_DEVICE_ADVERTISING_ID_1");
-            arrayList.add("TEST_DEVICE_ADVERTISING_ID_2");
-            arrayList.add("TEST_DEVICE_ADVERTISING_ID_3");
-            arrayList.add("TEST_DEVICE_ADVERTISING_ID_4");
+            testDeviceIds.add("TEST_DEVICE_ADVERTISING_ID_1");
+            testDeviceIds.add("TEST_DEVICE_ADVERTISING_ID_2");
+            testDeviceIds.add("TEST_DEVICE_ADVERTISING_ID_3");
+            testDeviceIds.add("TEST_DEVICE_ADVERTISING_ID_4");
 
             AppLovinSdk.getInstance(context)
                     .getSettings()
-                    .setTestDeviceAdvertisingIds(arrayList);
+                    .setTestDeviceAdvertisingIds(testDeviceIds);
         }
     }
 }

@@ -87,14 +87,14 @@ public class AppPrefs {
 
                     String dataPath = path+"/effect.wav";
 
-                    File effectFile1 = new File(dataPath);
+                    File effectFile = new File(dataPath);
 
                     InputStream inp = context.getAssets().open("effect.wav");
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                        AppUtils.copyStreamToFile(inp, effectFile1);
+                        AppUtils.copyStreamToFile(inp, effectFile);
                     }
 
-                    String uri = effectFile1.toURI().toString();
+                    String uri = effectFile.toURI().toString();
 
                     SoundEvents.addRecordFromResource(context, R.string.event_system_screen_on,
                             1, false, uri);

@@ -348,9 +348,9 @@ public class AppUtils {
      * IllegalArgumentException for an unknown authority or for a file outside its configured
      * paths, and resolveDefaultSound catches that.
      */
-    public static Uri getFileUri(Context context, File imageFile1) {
+    public static Uri getFileUri(Context context, File file) {
         String sAuthority = "selmevia.appsound2.provider";
-        Uri originUri = FileProvider.getUriForFile(context, sAuthority, imageFile1);
+        Uri originUri = FileProvider.getUriForFile(context, sAuthority, file);
         return originUri;
     }
 
@@ -809,9 +809,9 @@ public class AppUtils {
      */
     public static void startUpgradeActivity(Context context) {
         if (context != null) {
-            Intent myIntent = new Intent();
-            myIntent.setClass(context, UpgradeActivity.class);
-            startActivityLogged(context, myIntent);
+            Intent intent = new Intent();
+            intent.setClass(context, UpgradeActivity.class);
+            startActivityLogged(context, intent);
         }
     }
 
@@ -835,21 +835,21 @@ public class AppUtils {
      * handler is installed, leads to a retry with the web watch URL. Other failures of either
      * attempt are printed.
      */
-    public static void openYoutubeVideo(Context context, String VideoId) {
+    public static void openYoutubeVideo(Context context, String videoId) {
         if (context != null) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri
-                    .parse("vnd.youtube:" + VideoId));
+                    .parse("vnd.youtube:" + videoId));
 
-            Intent intentW = new Intent(
+            Intent webIntent = new Intent(
                     Intent.ACTION_VIEW,
                     Uri.parse("http://www.youtube.com/watch?v="
-                            + VideoId));
+                            + videoId));
 
             try {
                 startActivityLogged(context, intent);
             } catch (ActivityNotFoundException e) {
                 try {
-                    startActivityLogged(context, intentW);
+                    startActivityLogged(context, webIntent);
                 } catch (Exception ee) {
                     ee.printStackTrace();
                 }
@@ -901,8 +901,8 @@ public class AppUtils {
     public static boolean isGooglePlayAvailable(Context context) {
         if (context != null) {
             try {
-                GoogleApiAvailabilityLight mAvailability = GoogleApiAvailabilityLight.getInstance();
-                int status = mAvailability.isGooglePlayServicesAvailable(context);
+                GoogleApiAvailabilityLight availability = GoogleApiAvailabilityLight.getInstance();
+                int status = availability.isGooglePlayServicesAvailable(context);
                 if (status == ConnectionResult.SUCCESS) {
                     return true;
                 }

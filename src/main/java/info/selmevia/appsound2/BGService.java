@@ -348,8 +348,8 @@ public class BGService extends Service {
 			}
 		}
 
-		KeyguardManager myKM = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-		if (myKM.inKeyguardRestrictedInputMode()) {
+		KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+		if (keyguardManager.inKeyguardRestrictedInputMode()) {
 			if (eventSlot == 14 || eventSlot == 13) {
 				return false;
 			}
@@ -552,12 +552,12 @@ public class BGService extends Service {
 			return;
 		}
 
-		Uri mUri = Uri.parse(stringUri);
-		boolean cantPlay = AppUtils.cannotPlay(context, mUri);
+		Uri soundUri = Uri.parse(stringUri);
+		boolean cantPlay = AppUtils.cannotPlay(context, soundUri);
 
 		// Set new URI to default sound if specified sound cannot play
 		if (cantPlay) {
-			mUri = AppUtils.resolveDefaultSound(context, mUri);
+			soundUri = AppUtils.resolveDefaultSound(context, soundUri);
 		}
 
 		// do the play
@@ -589,11 +589,11 @@ public class BGService extends Service {
 
 				float scale = getEventVolume(eventSlot);
 				mediaPlayer.setVolume(scale, scale);
-				mediaPlayer.setDataSource(context, mUri);
+				mediaPlayer.setDataSource(context, soundUri);
 
 				AudioManager manager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-				int volumLevel = manager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
-				if (volumLevel != 0) {
+				int volumeLevel = manager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+				if (volumeLevel != 0) {
 					mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
 					mediaPlayer.setLooping(false);
 					mediaPlayer.prepare();
@@ -639,12 +639,12 @@ public class BGService extends Service {
 			return;
 		}
 
-		Uri mUri = Uri.parse(stringUri);
-		boolean cantPlay = AppUtils.cannotPlay(context, mUri);
+		Uri soundUri = Uri.parse(stringUri);
+		boolean cantPlay = AppUtils.cannotPlay(context, soundUri);
 		
 		// Set new URI to default sound if specified sound cannot play
 		if (cantPlay) {
-			mUri = AppUtils.resolveDefaultSound(context, mUri);
+			soundUri = AppUtils.resolveDefaultSound(context, soundUri);
 		}
 
 		// do the play
@@ -675,11 +675,11 @@ public class BGService extends Service {
 
 				float scale = getVolumeScale(eventSetting);
 				mediaPlayer.setVolume(scale, scale);
-				mediaPlayer.setDataSource(context, mUri);
+				mediaPlayer.setDataSource(context, soundUri);
 
 				AudioManager manager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-				int volumLevel = manager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
-				if (volumLevel != 0) {
+				int volumeLevel = manager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+				if (volumeLevel != 0) {
 					mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
 					mediaPlayer.setLooping(false);
 					mediaPlayer.prepare();
@@ -739,11 +739,11 @@ public class BGService extends Service {
 			return;
 		}
 
-		Uri mUri = Uri.parse(stringUri);
-		boolean cantPlay = AppUtils.cannotPlay(context, mUri);
+		Uri soundUri = Uri.parse(stringUri);
+		boolean cantPlay = AppUtils.cannotPlay(context, soundUri);
 		// Set new URI to default sound if specified sound cannot play
 		if (cantPlay) {
-			mUri = AppUtils.resolveDefaultSound(context, mUri);
+			soundUri = AppUtils.resolveDefaultSound(context, soundUri);
 		}
 
 		// do the play
@@ -773,11 +773,11 @@ public class BGService extends Service {
 				mediaPlayer = new MediaPlayer();
 				float scale = getVolumeScale(evSetting);
 				mediaPlayer.setVolume(scale, scale);
-				mediaPlayer.setDataSource(context, mUri);
+				mediaPlayer.setDataSource(context, soundUri);
 
 				final AudioManager manager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-				int volumLevel = manager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
-				if (volumLevel != 0) {
+				int volumeLevel = manager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+				if (volumeLevel != 0) {
 
 					mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
 					mediaPlayer.setLooping(false);

@@ -11,7 +11,7 @@ import android.util.Log;
 
 public class BatteryLowReceiver extends BroadcastReceiver {
 	@Override
-	public void onReceive(Context context, Intent awakeIntent) {
+	public void onReceive(Context context, Intent intent) {
 		try
 		{
 			Log.d(MainActivity.LOG_TAG, "*** battery low");

@@ -11,7 +11,7 @@ import android.util.Log;
 
 public class IMChangedReceiver extends BroadcastReceiver {
 	@Override
-	public void onReceive(Context context, Intent awakeIntent) {
+	public void onReceive(Context context, Intent intent) {
 		Log.d(MainActivity.LOG_TAG, "*** IM Change");
 
 		BGService.refreshEvent(31);

@@ -307,10 +307,10 @@ public class MainActivity extends AdConsentActivity {
             SoundItem item = dbHelper.getSoundByCode(triggerSlot);
             dbHelper.close();
 
-            String m1 = getString(R.string.delete_this_row);
+            String title = getString(R.string.delete_this_row);
             // The item name goes on its own line under the question. The OK listener captures this
             // same item and deletes it as it was fetched here.
-            String m2 = "\n" + item.name;
+            String message = "\n" + item.name;
 
             DialogInterface.OnClickListener okFunc = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -339,8 +339,8 @@ public class MainActivity extends AdConsentActivity {
                 }
             };
 
-            AppUtils.showConfirmDialog(context, m1,
-                    m2, getString(R.string.ok), getString(R.string.cancel), okFunc, cancelFunc);
+            AppUtils.showConfirmDialog(context, title,
+                    message, getString(R.string.ok), getString(R.string.cancel), okFunc, cancelFunc);
         }
     }
 
@@ -659,11 +659,11 @@ public class MainActivity extends AdConsentActivity {
         final DialogInterface.OnClickListener okFunc = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 try {
-                    AlertDialog value = (AlertDialog) dialog;
+                    AlertDialog alertDialog = (AlertDialog) dialog;
                     // getCheckedItemPosition reads the single-choice list. If nothing is checked,
                     // the position is -1, uiEvents.get throws, and the outer catch logs it without
                     // adding anything.
-                    int position = value.getListView().getCheckedItemPosition();
+                    int position = alertDialog.getListView().getCheckedItemPosition();
 
                     EventSetting es = uiEvents.get(position);
 
@@ -676,8 +676,8 @@ public class MainActivity extends AdConsentActivity {
                         // copy this raw sound file to internal storage
                         try {
 
-                            String remoteSoundFileName = AppUtils.getStorageDir(MainActivity.this).getAbsolutePath() + "/files";
-                            File fileDir = new File(remoteSoundFileName);
+                            String soundFilePath = AppUtils.getStorageDir(MainActivity.this).getAbsolutePath() + "/files";
+                            File fileDir = new File(soundFilePath);
 
                             if (!fileDir.exists()) {
                                 // mkdirs creates any missing parent folders; its result is not
@@ -685,18 +685,18 @@ public class MainActivity extends AdConsentActivity {
                                 fileDir.mkdirs();
                             }
 
-                            remoteSoundFileName += "/effect.wav";
+                            soundFilePath += "/effect.wav";
 
-                            File localFile = new File(remoteSoundFileName);
+                            File localFile = new File(soundFilePath);
 
                             // copy sound from assets to files
                             AppUtils.copyStreamToFile(getAssets().open("effect.wav"), localFile);
 
                             // The path is stored as a file: URI string, which is the prefix
                             // playPreview strips before it checks the file.
-                            remoteSoundFileName = localFile.toURI().toString();
+                            soundFilePath = localFile.toURI().toString();
 
-                            SoundEvents.addRecord(appContext, es.title, es.slot, false, remoteSoundFileName);
+                            SoundEvents.addRecord(appContext, es.title, es.slot, false, soundFilePath);
                         } catch (IOException e) {
                             e.printStackTrace();
                             SoundEvents.addRecord(appContext, es.title, es.slot, true, "");
@@ -1385,8 +1385,8 @@ public class MainActivity extends AdConsentActivity {
 
                         // copy this raw sound file to internal storage
                         try {
-                            String remoteSoundFileName = AppUtils.getStorageDir(MainActivity.this).getAbsolutePath() + "/files";
-                            File fileDir = new File(remoteSoundFileName);
+                            String soundFilePath = AppUtils.getStorageDir(MainActivity.this).getAbsolutePath() + "/files";
+                            File fileDir = new File(soundFilePath);
 
                             if (!fileDir.exists()) {
                                 fileDir.mkdirs();
@@ -1403,10 +1403,10 @@ public class MainActivity extends AdConsentActivity {
                                 fileName = UUID.randomUUID().toString();
                             }
 
-                            remoteSoundFileName += "/" + fileName;
+                            soundFilePath += "/" + fileName;
 
                             InputStream is = getContentResolver().openInputStream(dataUri);
-                            File localFile = new File(remoteSoundFileName);
+                            File localFile = new File(soundFilePath);
                             int index = 0;
 
                             // On a name clash a counter is added after the full name. With
@@ -1416,7 +1416,7 @@ public class MainActivity extends AdConsentActivity {
                                 // the file exists, add a running number
 
                                 index++;
-                                localFile = new File(remoteSoundFileName + "(" + index + ")");
+                                localFile = new File(soundFilePath + "(" + index + ")");
                             }
 
                             // The stream is copied only from KITKAT onward. The URI of localFile
@@ -1548,7 +1548,7 @@ public class MainActivity extends AdConsentActivity {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
-                    String[] permissions2 = {Manifest.permission.POST_NOTIFICATIONS};
+                    String[] notificationPermissions = {Manifest.permission.POST_NOTIFICATIONS};
                     String message = getString(R.string.require_post_notification_permission);
 
                     // Calls PermissionUtils.runWithPermissions again with the notification message
@@ -1559,7 +1559,7 @@ public class MainActivity extends AdConsentActivity {
                         @Override
                         public void run() {
                         }
-                    }, message, REQUEST_POST_NOTIFICATION_PERMISSION, permissions2);
+                    }, message, REQUEST_POST_NOTIFICATION_PERMISSION, notificationPermissions);
                 }
 
                 break;
@@ -1818,21 +1818,21 @@ public class MainActivity extends AdConsentActivity {
             // getAudioDuration returns either a text to show or one of two marker strings,
             // cannot_read_file and no_permission. Each marker switches the row to an explanation
             // line with a blank duration.
-            String volumeText = AppUtils.getAudioDuration(es.soundPath, context);
+            String duration = AppUtils.getAudioDuration(es.soundPath, context);
 
             if (TextUtils.isEmpty(es.soundPath)) {
                 holder.volumeText.setText("-");
             }
             else {
 
-                if (volumeText.equals("cannot_read_file")) {
+                if (duration.equals("cannot_read_file")) {
 
                     holder.extraText.setText(getString(R.string.file_not_readable_please_select_again));
                     holder.extraText.setVisibility(View.VISIBLE);
                     holder.volumeText.setText("");
 
                 }
-                else if (volumeText.equals("no_permission")) {
+                else if (duration.equals("no_permission")) {
 
                     holder.extraText.setText(getString(R.string.storage_permission_required));
                     holder.extraText.setVisibility(View.VISIBLE);
@@ -1841,7 +1841,7 @@ public class MainActivity extends AdConsentActivity {
                 }
                 else {
 
-                    holder.volumeText.setText(volumeText);
+                    holder.volumeText.setText(duration);
                 }
             }
 

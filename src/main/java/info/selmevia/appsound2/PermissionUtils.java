@@ -38,7 +38,7 @@ public class PermissionUtils {
             return;
         }
 
-        DialogInterface.OnClickListener l1 = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener grantListener = new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -50,6 +50,6 @@ public class PermissionUtils {
                 activity.getString(R.string.app_name),
                 message,
                 activity.getString(R.string.grant),
-                activity.getString(R.string.cancel), l1, null);
+                activity.getString(R.string.cancel), grantListener, null);
     }
 }

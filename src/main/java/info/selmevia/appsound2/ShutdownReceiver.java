@@ -10,7 +10,7 @@ import android.content.Intent;
 
 public class ShutdownReceiver extends BroadcastReceiver {
 	@Override
-	public void onReceive(Context context, Intent bootintent) {
+	public void onReceive(Context context, Intent intent) {
 		if (!BGService.serviceRunning)
 		{
 			return;

@@ -67,18 +67,18 @@ public class SoundEditDialog extends DialogFragment {
     public @NonNull Dialog onCreateDialog(Bundle savedInstanceState) {
         LayoutInflater inflater = LayoutInflater.from(getActivity());
 
-        final View convertView = inflater.inflate(R.layout.event_edit_dialog, null);
-        final Toolbar toolbar = convertView.findViewById(R.id.toolbar);
-        final ImageButton btnSelectSound = convertView.findViewById(R.id.btnSelectSound);
-        final SeekBar seekbarVol = convertView.findViewById(R.id.seekbarVol);
-        final SwitchCompat switchEnable = convertView.findViewById(R.id.switchEnable);
-        final TextView tvSoundName = convertView.findViewById(R.id.tvSoundName);
-        final TextView tvVolume = convertView.findViewById(R.id.tvVolume);
-        final TextView tvWarning = convertView.findViewById(R.id.tvWarning);
+        final View dialogView = inflater.inflate(R.layout.event_edit_dialog, null);
+        final Toolbar toolbar = dialogView.findViewById(R.id.toolbar);
+        final ImageButton btnSelectSound = dialogView.findViewById(R.id.btnSelectSound);
+        final SeekBar seekbarVol = dialogView.findViewById(R.id.seekbarVol);
+        final SwitchCompat switchEnable = dialogView.findViewById(R.id.switchEnable);
+        final TextView tvSoundName = dialogView.findViewById(R.id.tvSoundName);
+        final TextView tvVolume = dialogView.findViewById(R.id.tvVolume);
+        final TextView tvWarning = dialogView.findViewById(R.id.tvWarning);
 
-        EventSetting setting0 = BGService.findEvent(this.eventCode);
+        EventSetting storedSetting = BGService.findEvent(this.eventCode);
 
-        this.setting = EventSetting.copy(setting0);
+        this.setting = EventSetting.copy(storedSetting);
 
         if (setting != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -156,7 +156,7 @@ public class SoundEditDialog extends DialogFragment {
         builder.setPositiveButton(getString(R.string.ok), null)
                 .setNegativeButton(getString(R.string.cancel), null)
                 .setNeutralButton(getString(R.string.preview), null)
-                .setView(convertView)
+                .setView(dialogView)
                 .setCancelable(false);
 
         final AlertDialog dialog = builder.create();
@@ -283,10 +283,10 @@ public class SoundEditDialog extends DialogFragment {
             ImageButton btnSelectSound = dialog.findViewById(R.id.btnSelectSound);
             Toolbar toolbar = dialog.findViewById(R.id.toolbar);
 
-            AlertDialog alertdialog = (AlertDialog) dialog;
-            Button btnOk = alertdialog.getButton(AlertDialog.BUTTON_POSITIVE);
-            Button btnCancel = alertdialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-            Button btnPreview = alertdialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+            AlertDialog alertDialog = (AlertDialog) dialog;
+            Button btnOk = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+            Button btnCancel = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+            Button btnPreview = alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
 
             SwitchCompat switchEnable = dialog.findViewById(R.id.switchEnable);
 
@@ -304,16 +304,16 @@ public class SoundEditDialog extends DialogFragment {
             tvSoundName.setMaxLines(3);
 
 
-            String invalidOrNo = AppUtils.getAudioDuration(setting.soundPath, getContext());
+            String duration = AppUtils.getAudioDuration(setting.soundPath, getContext());
 
             if (TextUtils.isEmpty(setting.soundPath)) {
                 tvWarning.setVisibility(View.GONE);
-            } else if (invalidOrNo.equals("cannot_read_file")) {
+            } else if (duration.equals("cannot_read_file")) {
                 tvSoundName.setMaxLines(1);
                 tvSoundName.setEllipsize(TextUtils.TruncateAt.END);
                 tvWarning.setText(getString(R.string.file_not_readable_please_select_again));
                 tvWarning.setVisibility(View.VISIBLE);
-            } else if (invalidOrNo.equals("no_permission")) {
+            } else if (duration.equals("no_permission")) {
                 tvSoundName.setMaxLines(1);
                 tvSoundName.setEllipsize(TextUtils.TruncateAt.END);
                 tvWarning.setText(getString(R.string.storage_permission_required));
@@ -385,7 +385,7 @@ public class SoundEditDialog extends DialogFragment {
             return;
         }
 
-        DialogInterface.OnClickListener l1 = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener grantListener = new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -393,7 +393,7 @@ public class SoundEditDialog extends DialogFragment {
             }
         };
 
-        DialogInterface.OnClickListener l2 = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -404,7 +404,7 @@ public class SoundEditDialog extends DialogFragment {
                 hostContext.getString(R.string.storage_permission_required),
                 hostContext.getString(R.string.storage_permission_required_desc),
                 hostContext.getString(R.string.grant),
-                hostContext.getString(R.string.cancel), l1, l2);
+                hostContext.getString(R.string.cancel), grantListener, cancelListener);
     }
 
     private void showSoundOriginDialog(final Activity hostActivity, final EventSetting setting) {
@@ -415,7 +415,7 @@ public class SoundEditDialog extends DialogFragment {
         String cancelBtnText = getString(R.string.cancel);
         String title = getString(R.string.dialog_sound_orgin_title);
 
-        DialogInterface.OnClickListener l1 = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -462,7 +462,7 @@ public class SoundEditDialog extends DialogFragment {
             }
         };
 
-        DialogInterface.OnClickListener l2 = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -480,8 +480,8 @@ public class SoundEditDialog extends DialogFragment {
                 "",
                 okBtnText,
                 cancelBtnText,
-                l1,
-                l2,
+                okListener,
+                cancelListener,
                 array);
 
     }

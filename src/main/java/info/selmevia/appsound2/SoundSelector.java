@@ -389,10 +389,10 @@ public class SoundSelector {
                 previewPlayer = SoundPlayer.createPlayer();
             }
             if (previewPlayer.isPlaying()) {
-                String pt = previewPlayer.getTitle(context);
-                if (TextUtils.isEmpty(pt)) pt = "";
+                String playingTitle = previewPlayer.getTitle(context);
+                if (TextUtils.isEmpty(playingTitle)) playingTitle = "";
 
-                if (pt.equals(item.title)) {
+                if (playingTitle.equals(item.title)) {
                     previewPlayer.stop();
                     previewPlayer.pause();
                     previewPlayer.reset();
