@@ -26,7 +26,7 @@ import java.util.List;
  * AppUtils.verifySignature.
  */
 public class UpgradeActivity extends AppCompatActivity {
-    // The app's Base64 RSA licence key. The first commit does not hold it, so it stays empty and
+    // The app's Base64 RSA licence key. The source does not hold it, so it stays empty and
     // every signature check is refused.
     private static final String LICENSE_KEY = "";
     static final String SKU_REMOVE_ADS = "remove_ads";

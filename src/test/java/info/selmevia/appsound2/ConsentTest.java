@@ -58,7 +58,7 @@ public class ConsentTest {
     }
 
     @Test
-    public void job19_consentDialogResultReachesAppLovin() {
+    public void consentDialogResultReachesAppLovin() {
         MainActivity a = start("de");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());

@@ -135,7 +135,7 @@ public class EditDialogTest {
     }
 
     @Test
-    public void job3_editEvent_okStoresVolumeAndEnabled_cancelKeepsThem() throws Exception {
+    public void editEvent_okStoresVolumeAndEnabled_cancelKeepsThem() throws Exception {
         AlertDialog editor = openEditor(0);
         ((SeekBar) editor.findViewById(R.id.seekbarVol)).setProgress(20);
         ((SwitchCompat) editor.findViewById(R.id.switchEnable)).setChecked(false);
@@ -163,7 +163,7 @@ public class EditDialogTest {
     }
 
     @Test
-    public void job4_chooseSound_mediaStoreAnyFileOrNone() throws Exception {
+    public void chooseSound_mediaStoreAnyFileOrNone() throws Exception {
         Robolectric.buildContentProvider(Media.class).create("media");
         playable("content://media/internal/audio/media/2");
         AlertDialog editor = openEditor(0);
@@ -199,7 +199,7 @@ public class EditDialogTest {
     }
 
     @Test
-    public void job5_preview_dialogAndRowButton_refusedWhenSilentOrVibrate() throws Exception {
+    public void preview_dialogAndRowButton_refusedWhenSilentOrVibrate() throws Exception {
         List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         String path = BGService.events.get(0).soundPath;

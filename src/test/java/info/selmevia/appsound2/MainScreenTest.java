@@ -118,7 +118,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job1_startLoadsDefaultEventsStartsServiceAndChecksConsent() {
+    public void startLoadsDefaultEventsStartsServiceAndChecksConsent() {
         MainActivity a = launch();
 
         assertTrue(app instanceof App);
@@ -139,7 +139,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job2_fabOffersFreeEventsAndOkAddsItWithBundledSound() {
+    public void fabOffersFreeEventsAndOkAddsItWithBundledSound() {
         MainActivity a = launch();
         a.findViewById(R.id.fabMain).performClick();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -175,7 +175,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job6_longPressDeleteConfirmRemovesEvent() {
+    public void longPressDeleteConfirmRemovesEvent() {
         MainActivity a = launch();
         ListView list = list(a);
         View first = row(a, 0);
@@ -211,7 +211,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job7_freeUserRowSwitchShowsUpgradeAndReturns() {
+    public void freeUserRowSwitchShowsUpgradeAndReturns() {
         MainActivity a = launch();
         SwitchCompat sw = row(a, 0).findViewById(R.id.switchSound);
         assertTrue(sw.isChecked());
@@ -225,7 +225,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job7_buyerRowSwitchStoresAndUpdatesNotification() {
+    public void buyerRowSwitchStoresAndUpdatesNotification() {
         AppPrefs.getInstance(app).setBuyFullApp(true);
         MainActivity a = launch();
         startService();
@@ -242,7 +242,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job8_indicatorOffSilencesGreysAndExitsOnPause() {
+    public void indicatorOffSilencesGreysAndExitsOnPause() {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = c.get();
         idle();
@@ -293,7 +293,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void rule_freeUserLimitByInstallDateAndVersion_fabShowsUpgradeAtLimit() {
+    public void freeUserLimitByInstallDateAndVersion_fabShowsUpgradeAtLimit() {
         installedIn(2018);
         launch();
         assertEquals(8, MainActivity.maxEventCount);
@@ -318,7 +318,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void rule_allEventsAssignedFabShowsNoMoreEventToast() {
+    public void allEventsAssignedFabShowsNoMoreEventToast() {
         AppPrefs.getInstance(app).setBuyFullApp(true);
         addSlots(3, 99);
         MainActivity a = launch();

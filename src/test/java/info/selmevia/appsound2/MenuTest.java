@@ -88,7 +88,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job12_settingsShowsPrefMainAndChangeReturnsOkAndReloadsPrefs() {
+    public void settingsShowsPrefMainAndChangeReturnsOkAndReloadsPrefs() {
         MainActivity main = main();
         shadowOf(main).clickMenuItem(R.id.action_settings);
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
@@ -142,7 +142,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job13_aboutShowsVersionCopyrightLicenceAndPrivacyLink() {
+    public void aboutShowsVersionCopyrightLicenceAndPrivacyLink() {
         Intent intent = menu(main(), R.id.action_about);
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, intent).setup().get();
         String version = text(about.getWindow().getDecorView(), R.id.tvVersionName);
@@ -161,7 +161,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job14_storeListsProductsAndUnpaidBuyUnlocksNothing() {
+    public void storeListsProductsAndUnpaidBuyUnlocksNothing() {
         Intent intent = menu(main(), R.id.action_store);
         assertEquals(UpgradeActivity.class.getName(), intent.getComponent().getClassName());
         UpgradeActivity upgrade = Robolectric.buildActivity(UpgradeActivity.class, intent).setup().get();
@@ -179,7 +179,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job15_shareStartsChooserWithLabelAndStoreLink() {
+    public void shareStartsChooserWithLabelAndStoreLink() {
         Intent chooser = menu(main(), R.id.action_share);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -190,7 +190,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job16_specialPermissionsMenuOpensVendorScreensWithFallback() {
+    public void specialPermissionsMenuOpensVendorScreensWithFallback() {
         ReflectionHelpers.setStaticField(Build.class, "BRAND", "xiaomi");
         MainActivity main = main();
         RoboMenu menu = new RoboMenu(main);
@@ -228,7 +228,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job16_firstDayDialogShowsSpecialPermissionsOnCreate() throws Exception {
+    public void firstDayDialogShowsSpecialPermissionsOnCreate() throws Exception {
         ReflectionHelpers.setStaticField(Build.class, "BRAND", "huawei");
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime =
                 System.currentTimeMillis();
@@ -243,7 +243,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job17_soundSettingsDemoVideoAndExit() {
+    public void soundSettingsDemoVideoAndExit() {
         MainActivity main = main();
         shadowOf(main).clickMenuItem(R.id.action_system_sound_settings);
         assertEquals(Settings.ACTION_SOUND_SETTINGS, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
@@ -291,7 +291,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job18_permissionRowsRequestAndRefreshPhoneListener() {
+    public void permissionRowsRequestAndRefreshPhoneListener() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         Robolectric.buildService(BGService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
@@ -330,7 +330,7 @@ public class MenuTest {
     }
 
     @Test
-    public void rule_purchaseRecordedOnlyWithVerifiedSignature() throws Exception {
+    public void purchaseRecordedOnlyWithVerifiedSignature() throws Exception {
         UpgradeActivity upgrade = Robolectric.buildActivity(UpgradeActivity.class).setup().get();
         upgrade.handlePurchases(Arrays.asList(new Purchase("{\"productId\":\"full_app\"}", "c2lnbmF0dXJl",
                 Arrays.asList(UpgradeActivity.SKU_FULL_APP, UpgradeActivity.SKU_REMOVE_ADS), true)));

@@ -106,7 +106,7 @@ public class ServiceEventsTest {
     }
 
     @Test
-    public void job9_eachListenedEventPlaysItsSoundAtItsVolume() {
+    public void eachListenedEventPlaysItsSoundAtItsVolume() {
         int[] slots = {5, 7, 11, 13, 14, 16, 17, 30, 32};
         for (int i = 0; i < slots.length; i++) assign(slots[i], 10 + i * 10, true);
         BGService service = startService();
@@ -137,7 +137,7 @@ public class ServiceEventsTest {
     }
 
     @Test
-    public void job10_notificationStopActionStopsSoundAndDismissRepostsOnAndroid14() throws Exception {
+    public void notificationStopActionStopsSoundAndDismissRepostsOnAndroid14() throws Exception {
         assign(7, 50, true);
         startService();
         assertEquals(0, notification().actions == null ? 0 : notification().actions.length);
@@ -167,7 +167,7 @@ public class ServiceEventsTest {
     }
 
     @Test
-    public void job11_bootReceiverStartsServiceOnBootAndPlaysEvent3() {
+    public void bootReceiverStartsServiceOnBootAndPlaysEvent3() {
         assign(3, 40, true);
         send(new Intent(Intent.ACTION_BOOT_COMPLETED));
         Intent started = shadowOf(app).getNextStartedService();
@@ -195,7 +195,7 @@ public class ServiceEventsTest {
     }
 
     @Test
-    public void job11_restartReceiver44RestartsServiceBeforeOreoOnly() {
+    public void restartReceiver44RestartsServiceBeforeOreoOnly() {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
         send(new Intent(Intent.ACTION_USER_PRESENT));
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);

@@ -42,7 +42,7 @@ public class AdStateTest {
     }
 
     @Test
-    public void job20_eHandsStateToEverySessionInItsSet() throws Exception {
+    public void eHandsStateToEverySessionInItsSet() throws Exception {
         JSONObject state = new JSONObject().put("x", 1);
         run(new e(last, ids, state, 42L));
         for (a s : Arrays.asList(in1, in2)) {
@@ -54,7 +54,7 @@ public class AdStateTest {
     }
 
     @Test
-    public void job20_fPublishesOnlyChangedState() throws Exception {
+    public void fPublishesOnlyChangedState() throws Exception {
         run(new f(last, ids, new JSONObject().put("x", 1), 1L));
         run(new f(last, ids, new JSONObject().put("x", 1), 2L));
         assertEquals(Collections.singletonList("{\"x\":1}"), in1.getAdSessionStatePublisher().bStates);
