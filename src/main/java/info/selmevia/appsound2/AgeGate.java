@@ -262,7 +262,7 @@ public class AgeGate {
                                     public void onTextChanged(CharSequence s, int start, int before, int count) {
                                         try {
 
-                                            if (inputGuard.flag) {
+                                            if (inputGuard.suppressFocus) {
                                                 return;
                                             }
 
@@ -319,7 +319,7 @@ public class AgeGate {
                                     @Override
                                     public void onTextChanged(CharSequence s, int start, int before, int count) {
                                         try {
-                                            if (inputGuard.flag) {
+                                            if (inputGuard.suppressFocus) {
                                                 return;
                                             }
 
@@ -379,7 +379,7 @@ public class AgeGate {
                                                 if (!TextUtils.isEmpty(y)) {
 
                                                     // do not move the focus while filling in the fields
-                                                    inputGuard.flag = true;
+                                                    inputGuard.suppressFocus = true;
 
                                                     // Empty day and month become "01", so entering only
                                                     // the year 1990 validates as 1 January 1990.
@@ -391,7 +391,7 @@ public class AgeGate {
                                                         txtMonth.setText("01");
                                                     }
 
-                                                    inputGuard.flag = false;
+                                                    inputGuard.suppressFocus = false;
 
                                                 }
 

@@ -851,10 +851,10 @@ public class BGService extends Service {
 		addDeleteIntent(ctx, builder);
 
 		if (enableAction) {
-			Intent stopMusic = new Intent(ctx, NotificationActionReceiver.class);
-			stopMusic.setAction("NOTIFICATION_STOP_SOUND");
-			PendingIntent stopMusicIntent = PendingIntents.getBroadcastPendingIntent(ctx, 1, stopMusic, 0);
-			builder.addAction(0, ctx.getString(R.string.stop), stopMusicIntent);
+			Intent stopIntent = new Intent(ctx, NotificationActionReceiver.class);
+			stopIntent.setAction("NOTIFICATION_STOP_SOUND");
+			PendingIntent stopPendingIntent = PendingIntents.getBroadcastPendingIntent(ctx, 1, stopIntent, 0);
+			builder.addAction(0, ctx.getString(R.string.stop), stopPendingIntent);
 		}
 
 		if (AppUtils.isAndroid7OrLater()) {
@@ -989,7 +989,7 @@ public class BGService extends Service {
 	private BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			int rawlevel = intent.getIntExtra("level", -1);
+			int rawLevel = intent.getIntExtra("level", -1);
 			int scale = intent.getIntExtra("scale", -1);
 			int health = intent.getIntExtra("health", -1);
 			int plug = intent.getIntExtra("plugged", -1);
@@ -1006,7 +1006,7 @@ public class BGService extends Service {
 				batteryVoltage = batteryVoltage / 1000;
 			}
 			
-			batteryLevel = rawlevel / (float)scale;
+			batteryLevel = rawLevel / (float)scale;
 			
 			int chargePlug = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
 			boolean usbCharge = chargePlug == BatteryManager.BATTERY_PLUGGED_USB;

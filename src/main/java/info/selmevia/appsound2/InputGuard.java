@@ -1,5 +1,5 @@
 package info.selmevia.appsound2;
 
 public class InputGuard {
-    boolean flag = false;
+    boolean suppressFocus = false;
 }

@@ -637,18 +637,18 @@ public class MainActivity extends AdConsentActivity {
 
         // Marks the slots already in BGService.events so that each slot is assigned only once.
         // With slots 1 and 3 taken and cached slots 1 to 4, only 2 and 4 are offered.
-        Hashtable<Integer, Boolean> soundTable = new Hashtable<Integer, Boolean>();
+        Hashtable<Integer, Boolean> assignedSlots = new Hashtable<Integer, Boolean>();
 
         for (int i = 0; i != BGService.events.size(); i++) {
             // mark the slots that are already assigned
 
-            soundTable.put(BGService.events.get(i).slot, true);
+            assignedSlots.put(BGService.events.get(i).slot, true);
         }
 
         for (int i = 0; i != BGService.cachedEvents.size(); i++) {
             // build an array for valid items
 
-            if (!soundTable.containsKey(BGService.cachedEvents.get(i).slot)) {
+            if (!assignedSlots.containsKey(BGService.cachedEvents.get(i).slot)) {
                 options.add(BGService.cachedEvents.get(i).title);
                 // options and uiEvents are filled in step, so the checked position in the dialog
                 // indexes the matching EventSetting.
