@@ -630,16 +630,16 @@ public class AppUtils {
     }
 
     /**
-     * Shows a two-button dialog. The negative button is wired to dialogNeutralListener and the
-     * positive button to dialogClickListener, so callers must pass the listeners in that order.
+     * Shows a two-button dialog. The positive button's listener comes before the negative
+     * button's in the arguments, so callers must pass the listeners in that order.
      */
     public static void showConfirmDialog(Context context, final String sTitle, final String sMessage, final String sPositive, final String sNegative,
-                                         DialogInterface.OnClickListener dialogClickListener, DialogInterface.OnClickListener dialogNeutralListener) {
+                                         DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(sTitle);
         builder.setMessage(sMessage);
-        builder.setNegativeButton(sNegative, dialogNeutralListener);
-        builder.setPositiveButton(sPositive, dialogClickListener);
+        builder.setNegativeButton(sNegative, negativeListener);
+        builder.setPositiveButton(sPositive, positiveListener);
 
         builder.show();
     }
@@ -671,12 +671,12 @@ public class AppUtils {
      */
     public static void showSingleChoiceDialog(Context context, final String sTitle, final String sMessage,
                                               final String sPositive, final String sNegative,
-                                              DialogInterface.OnClickListener dialogClickListener, DialogInterface.OnClickListener dialogNeutralListener,
+                                              DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener,
                                               String[] items) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(sTitle);
-        builder.setNegativeButton(sNegative, dialogNeutralListener);
-        builder.setPositiveButton(sPositive, dialogClickListener);
+        builder.setNegativeButton(sNegative, negativeListener);
+        builder.setPositiveButton(sPositive, positiveListener);
 
         builder.setSingleChoiceItems(items, 0, null);
 
@@ -697,14 +697,14 @@ public class AppUtils {
      * The same as showSingleChoiceDialog, except that setCancelable(false) stops the back key and
      * outside taps from closing it, so the user has to press a button.
      */
-    public static void showCancelableChoiceDialog(Context context, final String sTitle, final String sMessage,
-                                                  final String sPositive, final String sNegative,
-                                                  DialogInterface.OnClickListener dialogClickListener, DialogInterface.OnClickListener dialogNeutralListener,
-                                                  String[] items) {
+    public static void showNonCancelableChoiceDialog(Context context, final String sTitle, final String sMessage,
+                                                     final String sPositive, final String sNegative,
+                                                     DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener,
+                                                     String[] items) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(sTitle);
-        builder.setNegativeButton(sNegative, dialogNeutralListener);
-        builder.setPositiveButton(sPositive, dialogClickListener);
+        builder.setNegativeButton(sNegative, negativeListener);
+        builder.setPositiveButton(sPositive, positiveListener);
 
         builder.setCancelable(false);
         builder.setSingleChoiceItems(items, 0, null);
@@ -726,16 +726,16 @@ public class AppUtils {
      */
     public static AlertDialog showCustomViewDialog(Context context, final String sTitle,
                                                    final String sPositive, final String sNegative,
-                                                   DialogInterface.OnClickListener dialogClickListener,
-                                                   DialogInterface.OnClickListener dialogNeutralListener,
+                                                   DialogInterface.OnClickListener positiveListener,
+                                                   DialogInterface.OnClickListener negativeListener,
                                                    DialogInterface.OnDismissListener dismissListener,
                                                    View customView) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(sTitle);
         builder.setView(customView);
 
-        builder.setNegativeButton(sNegative, dialogNeutralListener);
-        builder.setPositiveButton(sPositive, dialogClickListener);
+        builder.setNegativeButton(sNegative, negativeListener);
+        builder.setPositiveButton(sPositive, positiveListener);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             builder.setOnDismissListener(dismissListener);
         }
@@ -754,16 +754,16 @@ public class AppUtils {
      */
     public static void showDismissDialog(Context context, final String sTitle, final String sMessage,
                                          final String sPositive, final String sNegative,
-                                         DialogInterface.OnClickListener dialogClickListener,
-                                         DialogInterface.OnClickListener dialogNeutralListener,
+                                         DialogInterface.OnClickListener positiveListener,
+                                         DialogInterface.OnClickListener negativeListener,
                                          DialogInterface.OnDismissListener dismissListener) {
         if (context != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle(sTitle);
             builder.setMessage(sMessage);
 
-            builder.setNegativeButton(sNegative, dialogNeutralListener);
-            builder.setPositiveButton(sPositive, dialogClickListener);
+            builder.setNegativeButton(sNegative, negativeListener);
+            builder.setPositiveButton(sPositive, positiveListener);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 builder.setOnDismissListener(dismissListener);
             }
@@ -781,11 +781,11 @@ public class AppUtils {
      * A missing view is caught and printed, and the dialog stays at the default size.
      */
     public static void showMessageDialog(Context context, final String sTitle, final String sMessage, final String sPositive,
-                                         DialogInterface.OnClickListener dialogClickListener, final int iSize) {
+                                         DialogInterface.OnClickListener positiveListener, final int iSize) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(sTitle);
         builder.setMessage(sMessage);
-        builder.setPositiveButton(sPositive, dialogClickListener);
+        builder.setPositiveButton(sPositive, positiveListener);
         AppCompatDialog dialog = builder.show();
 
         try {

@@ -748,7 +748,7 @@ public class MainActivity extends AdConsentActivity {
         // When every cached slot is already taken, a toast is shown instead of the dialog.
         if (options.size() > 0) {
 
-            AppUtils.showCancelableChoiceDialog(appContext, dialogTitle, "",
+            AppUtils.showNonCancelableChoiceDialog(appContext, dialogTitle, "",
                     positiveText, negativeText, okFunc, cancelFunc, selections);
         } else {
 
