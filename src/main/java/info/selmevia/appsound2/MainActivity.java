@@ -821,8 +821,8 @@ public class MainActivity extends AdConsentActivity {
 
     private void openDemo() {
 
-        String videoUrl = "";
-        AppUtils.openYoutubeVideo(appContext, videoUrl);
+        String videoId = "";
+        AppUtils.openYoutubeVideo(appContext, videoId);
     }
 
     /**
