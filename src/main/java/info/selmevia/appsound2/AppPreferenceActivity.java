@@ -14,7 +14,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentTransaction;
@@ -338,11 +337,6 @@ public class AppPreferenceActivity extends AppCompatActivity  {
             {
                 adPreference.pauseAds();
             }
-        }
-
-        @Override
-        public boolean onPreferenceTreeClick(@NonNull Preference preference) {
-            return super.onPreferenceTreeClick(preference);
         }
 
         @Override
